@@ -1,0 +1,82 @@
+package syvodex.lib.math.optimization;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+class OneDimensionalSearchTest {
+
+  static class Parabola implements Derivative {
+    public double getValueAt(double x) { return (x - 2) * (x - 2) + 1; }
+    public double getDerivativeAt(double x) { return 2 * (x - 2); }
+  }
+
+  static class Sine implements Derivative {
+    public double getValueAt(double x) { return Math.sin(x); }
+    public double getDerivativeAt(double x) { return Math.cos(x); }
+  }
+
+  static class SineWithSlope implements Derivative {
+    public double getValueAt(double x) { return Math.sin(x) + 0.1 * x; }
+    public double getDerivativeAt(double x) { return Math.cos(x) + 0.1; }
+  }
+
+  static final double HALF_PI = Math.PI / 2;
+
+  @Test
+  void everyLocatorFindsTheMinimumOfAParabola() throws Exception {
+    Optimization o = new Optimization(new Parabola());
+    LocateAlgorithm[] locators = {new BrentLocate(), new LinearLocate(), new ParabolicLocate(),
+                                  new BrentDerivLocate(), new CubicDerivLocate()};
+    for (LocateAlgorithm l : locators) {
+      assertEquals(2, o.seekExtremeValueUnidir(-3, new AccelBracketing(), l, 0.1, 1.6, 1e-8, 100), 1e-6);
+      assertEquals(2, o.seekExtremeValueUnidir(-3, new ParabolicBracketing(), l, 0.1, 1.6, 1e-8, 100), 1e-6);
+    }
+  }
+
+  @Test
+  void seekExtremeUnidirTellsMinimumFromMaximum() throws Exception {
+    Optimization o = new Optimization(new Sine());
+    Extremum max = o.seekExtremeUnidir(1, new AccelBracketing(), new BrentLocate(), 0.1, 2, 1e-8, 100);
+    assertEquals(Extremum.MAXIMUM, max.type);
+    assertEquals(HALF_PI, max.value, 1e-6);
+    Extremum min = o.seekExtremeUnidir(-3, new ParabolicBracketing(), new LinearLocate(), 0.1, 2, 1e-8, 100);
+    assertEquals(Extremum.MINIMUM, min.type);
+    assertEquals(-HALF_PI, min.value, 1e-6);
+  }
+
+  @Test
+  void bidirectionalSearchTurnsBackToTheMinimum() throws Exception {
+    Optimization o = new Optimization(new Parabola());
+    assertEquals(2, o.seekExtremeValueBidir(5, new AccelBracketing(), new BrentLocate(), 0.1, 1.6, 1e-8, 100), 1e-6);
+  }
+
+  @Test
+  void nextExtremeToTheRight() throws Exception {
+    Optimization o = new Optimization(new Sine());
+    assertEquals(3 * HALF_PI, o.seekNextExtreme(1, 0, 1e-6, 100), 1e-5);
+    assertEquals(HALF_PI, o.seekNextExtreme(-1, 0, 1e-6, 100), 1e-5);
+    assertEquals(3 * HALF_PI, o.seekNextExtremeDeriv(1, 0, 1e-6, 100), 1e-5);
+    assertEquals(HALF_PI, o.seekNextExtremeDeriv(-1, 0, 1e-6, 100), 1e-5);
+  }
+
+  @Test
+  void globalExtremeOverAnInterval() throws Exception {
+    // sin x + 0.1x: the lowest interior minimum is where cos x = -0.1, at pi + acos(0.1);
+    // the maximum over [0, 20] is at the end point.
+    double min = Math.PI + Math.acos(0.1);
+    Optimization o = new Optimization(new SineWithSlope());
+    assertEquals(min, o.globalExtreme(1, 0, 20, 10, 1e-6, 100), 1e-5);
+    assertEquals(20, o.globalExtreme(-1, 0, 20, 10, 1e-6, 100), 1e-5);
+    assertEquals(min, o.globalExtremeDeriv(1, 0, 20, 10, 1e-6, 100), 1e-5);
+    assertEquals(20, o.globalExtremeDeriv(-1, 0, 20, 10, 1e-6, 100), 1e-5);
+  }
+
+  @Test
+  void aFunctionOfTheWrongTypeIsRefused() {
+    Optimization o = new Optimization((NDimFunction) x -> x[0] * x[0]);
+    OptimizationException e = assertThrows(OptimizationException.class,
+        () -> o.seekExtremeValueUnidir(0, new AccelBracketing(), new BrentLocate(), 0.1, 1.6, 1e-8, 100));
+    assertEquals("The algorithm is incompatible with the supplied function type.", e.getMessage());
+  }
+}
