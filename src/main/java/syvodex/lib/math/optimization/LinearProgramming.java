@@ -175,10 +175,12 @@ public class LinearProgramming implements Serializable {
 						a[1 + countPos + countNeg][j + 2] = -geConstraints[i][j];
 				}
 
+			// Equality rows are negated where needed, so simplx sees a non-negative value here too.
 			for (i = 0; i <= nLe - 1; i++) {
-				a[2 + countPos + countNeg + i][1] = -leConstraints[i][n];
+				double sign = (leConstraints[i][n] > 0.0) ? 1.0 : -1.0;
+				a[2 + countPos + countNeg + i][1] = sign * leConstraints[i][n];
 				for (j = 0; j <= n - 1; j++)
-					a[2 + countPos + countNeg + i][j + 2] = -leConstraints[i][j];
+					a[2 + countPos + countNeg + i][j + 2] = sign * leConstraints[i][j];
 			}
 
 			// The index arrays are passed crosswise, so simplx fills this method's izrov with the

@@ -110,9 +110,8 @@ public class SensitivityAnalysis implements Serializable {
             int i, j;
 
             double result[][] = new double[rows][columns];
-            // Only the two varied indexes are written; every other entry stays 0.0 rather than
-            // taking the value from point.
-            double inputAssemble[] = new double[f.getNVariables()];
+            // Only the two varied indexes are written; every other entry keeps the value from point.
+            double inputAssemble[] = java.util.Arrays.copyOf(point, f.getNVariables());
 
             // The step per grid index is a percentage of |point|: rate 5 with a coordinate of 20
             // gives 1. A zero coordinate gives a zero step along that axis.

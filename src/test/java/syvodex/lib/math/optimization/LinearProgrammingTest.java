@@ -71,4 +71,19 @@ class LinearProgrammingTest {
         () -> lp.dualSolve(new double[0], ge(), null, null));
     assertEquals("The object function coefficients array is empty. Please provide a non-empty coefficients array.", empty.getMessage());
   }
+
+  @Test
+  void equalityRowWithAPositiveConstant() throws Exception {
+    // max 2x+3y+z with x <= 5, y <= 4 and x+y+z = 10, written as -x-y-z+10 = 0
+    double[][] bounds = {{-1, 0, 0, 5}, {0, -1, 0, 4}};
+    assertArrayEquals(new double[] {5, 4, 1}, lp.multiLinearSimplex(new double[] {2, 3, 1}, bounds, new double[][] {{-1, -1, -1, 10}}), 1e-9);
+  }
+
+  @Test
+  void dualWithAFreeVariable() throws Exception {
+    // max 3x - y, y free, with x + y <= 4 and x - y <= 2: optimum (3,1), value 8; dual values (1,2)
+    double[] dual = lp.dualSolve(new double[] {3, -1}, new double[][] {{-1, -1, 4}, {-1, 1, 2}}, null, new boolean[] {true, false});
+    assertArrayEquals(new double[] {1, 2}, dual, 1e-9);
+    assertEquals(8, lp.dualSensitivity(new double[] {4, 2}, dual), 1e-9);
+  }
 }

@@ -16,4 +16,11 @@ class SensitivityAnalysisTest {
     // (10,1,2) moved by +10 %, 0 %, -50 % is (11,1,1)
     assertEquals(11 + 10 + 100, new SensitivityAnalysis().scenarioAnalysis(new Linear(), new double[] {10, 0, -50}, new double[] {10, 1, 2}), 1e-9);
   }
+
+  @Test
+  void gridSurroundsThePoint() throws Exception {
+    // rows move x0 by 10 % of 10, columns move x2 by 50 % of 2; x1 stays 1; f(10,1,2) = 220
+    double[][] grid = new SensitivityAnalysis().evaluateGrid(new Linear(), 3, 2, 1, 0, 0, 2, 10, 50, new double[] {10, 1, 2});
+    assertArrayEquals(new double[][] {{219, 319}, {220, 320}, {221, 321}}, grid);
+  }
 }
