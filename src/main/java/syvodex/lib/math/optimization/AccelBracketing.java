@@ -57,7 +57,7 @@ public class AccelBracketing extends BracketingAlgorithm
      throws InvalidFunctionException,OptimizationException
      {     
      SafeFunction f = new SafeFunction(function);
-     double p = 3.0;
+     double p = k * k;
      double len = b.b - b.a;
      double x = b.a;
      double y = x + k*len;
@@ -84,7 +84,7 @@ public class AccelBracketing extends BracketingAlgorithm
           b.voldg = b.oldg;
           b.oldg = b.g;
           
-          if (z == Double.POSITIVE_INFINITY)
+          if (Double.isInfinite(z))
            return null;
          
           b.g = f.f(z);

@@ -30,7 +30,7 @@ public class AccelDerivBracketing extends BracketingAlgorithm
       while (true)
        {
         y = x + p*step;
-        if ( y == Double.POSITIVE_INFINITY)
+        if (Double.isInfinite(y))
            return null;
 
         f_y = f.f(y);
@@ -104,19 +104,17 @@ public class AccelDerivBracketing extends BracketingAlgorithm
 	  + " a = " + x + " b = " + (x + len) + " f(a) = " + f.f(x) + " f(b) = " 
           + f.f(x + len)
 	  );
-     // Continue while the derivative at the upper point still points onward and the value has not
-     // become worse.
-     while ( extreme_type * fd_y < 0 && 
-          extreme_type * (f_y - f_x) <= 0)
+     // Step at least once, then continue while the derivative at the upper point still points
+     // onward (along len, which is negative for a leftward bracket) and the value has not become worse.
+     do
       {
-       // ak and bk track the last two points, e.g. k = 2 gives ak = 1, bk = 2, then 2 and 4. If
-       // the loop never runs, a and b both equal x and c is x + len.
+       // ak and bk track the last two points, e.g. k = 2 gives ak = 1, bk = 2, then 2 and 4.
        ak = p / k;
        bk = p;
 
        z = x + p * len;
        f_x = f_y;
-       if (z == Double.POSITIVE_INFINITY)
+       if (Double.isInfinite(z))
          return null;
 
        f_y = f.f(z);
@@ -124,7 +122,8 @@ public class AccelDerivBracketing extends BracketingAlgorithm
        fd_y = f.fd(z);
 
        p *= k;
-      } 
+      } while ( extreme_type * fd_y * len < 0 &&
+          extreme_type * (f_y - f_x) <= 0);
 
      b.a = x;
      b.b = x + ak*len;

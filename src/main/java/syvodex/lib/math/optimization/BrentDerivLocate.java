@@ -36,8 +36,8 @@ public  double  locate(Bracket bracket, Function funcf,
     // Starts at the middle bracket point.
     x = w = v = bracket.b;
    
-    // 1 for a minimum, -1 for a maximum. Value comparisons are multiplied by it so one code path
-    // serves both.
+    // 1 for a minimum, -1 for a maximum. Value comparisons and derivative signs are multiplied by it
+    // so one code path serves both.
     kminmax = bracket.extremeType();
 
     // a and b are the lower and the upper ends of the interval
@@ -71,9 +71,9 @@ public  double  locate(Bracket bracket, Function funcf,
         double y = x + r;
         double z = x + q;
 
-        // a step is acceptable if it stays inside the interval and goes downhill
-        boolean accept_y = ( (a-y)*(y-b)>0. && (fdx*r<=0) );
-        boolean accept_z = ( (a-z)*(z-b)>0. && (fdx*q<=0) );
+        // a step is acceptable if it stays inside the interval and heads for the extremum
+        boolean accept_y = ( (a-y)*(y-b)>0. && (kminmax*fdx*r<=0) );
+        boolean accept_z = ( (a-z)*(z-b)>0. && (kminmax*fdx*q<=0) );
 
         etemp = e; e = d;
 
@@ -94,20 +94,20 @@ public  double  locate(Bracket bracket, Function funcf,
            }
           else
            {
-            // Bisect toward the end the derivative sign points away from.
-            if (fdx>= 0.0) e = a-x; else e = b-x;
+            // Bisect toward the end the extremum lies on, as the derivative sign shows.
+            if (kminmax*fdx>= 0.0) e = a-x; else e = b-x;
             d = 0.5 * e;
            }
          }
         else              // no acceptable step, so bisect
          {
-          if (fdx>= 0.0) e = a-x; else e = b-x;
+          if (kminmax*fdx>= 0.0) e = a-x; else e = b-x;
           d = 0.5 * e;
          }
        }
       else
        {
-        if (fdx>= 0.0) e = a-x; else e = b-x;
+        if (kminmax*fdx>= 0.0) e = a-x; else e = b-x;
         d = 0.5 * e;
        }
 

@@ -15,7 +15,8 @@ public class CubicDerivLocate implements LocateAlgorithm
 
     // the search runs between left_x and right_x;
     // left_value and left_x2 belong to right_x, right_value and right_x2 to left_x
-    // kminmax = 1 for minimum and -1 for Maximum
+    // kminmax = 1 for minimum and -1 for Maximum, seen from left_x towards right_x
+    // (so the sign is reversed when right_x < left_x)
     double d_left_x = f.fd(b.c);
     double left_value = b.g;
     double right_value = b.oldg;
@@ -29,8 +30,8 @@ public class CubicDerivLocate implements LocateAlgorithm
        
     int k_minmax;
 
-      if ((d_left_x < 0 && right_x2 < 0 && left_value < right_value ) ||
-          (d_left_x > 0 && right_x2 > 0 && left_value > right_value))
+      if ((d_left_x < 0 && right_x2 < 0 && (right_x - left_x)*(left_value - right_value) < 0) ||
+          (d_left_x > 0 && right_x2 > 0 && (right_x - left_x)*(left_value - right_value) > 0))
       {
         // both derivatives have the same sign: use the first two points instead
         left_x2 = right_x2;
@@ -39,7 +40,7 @@ public class CubicDerivLocate implements LocateAlgorithm
         right_x = b.b;
         right_value = b.voldg;
         right_x2 = f.fd(left_x);
-        k_minmax = b.extremeType();
+        k_minmax = (b.b > b.a) ? b.extremeType() : -b.extremeType();
       }
     else if (right_x2 < 0) k_minmax = 1;
     else if (right_x2 > 0) k_minmax = -1;
@@ -85,8 +86,8 @@ public class CubicDerivLocate implements LocateAlgorithm
       double d_left_new = f.f(left_new);
      
       // stop when the new point is no better than both ends
-      if ((k_minmax *(right_value - d_left_new)) >= 0 
-          && (k_minmax *(left_value -d_left_new)) >= 0 ) break; 
+      if ((k_minmax *(right_x - left_x)*(right_value - d_left_new)) <= 0 
+          && (k_minmax *(right_x - left_x)*(left_value -d_left_new)) <= 0 ) break; 
 
       double d_last_left_new = f.fd(left_new);
       // the last cases are for avoiding numerical errors

@@ -147,7 +147,7 @@ public class ParabolicBracketing extends BracketingAlgorithm {
                 q = (b - c) * (type * (fb - fa));
                 // The denominator's magnitude is kept at least TINY, with the sign of q - r
                 // (positive when q - r is 0), so it never becomes zero.
-                x = (b - (b - c) * q - (b - a) * r) / (2.0 * s_sign(Math.max(Math.abs(q - r), TINY), q - r));
+                x = b - ((b - c) * q - (b - a) * r) / (2.0 * s_sign(Math.max(Math.abs(q - r), TINY), q - r));
                 if ( Double.isNaN(x))   { // is the number a NaN
                     return (null);
                 };

@@ -40,9 +40,11 @@ public class ParabolicIterativeLocate implements LocateAlgorithm {
         fb=bracket.oldg;
         fc=bracket.g;
 	x0=0;
+	// the update below needs a < b < c
+	if (a > c) { a = bracket.c; fa = bracket.g; c = bracket.a; fc = bracket.voldg; }
 
-	// -1 selects the smallest value in the collinear case below; every other value selects the
-	// largest.
+	// 1 (a minimum) selects the smallest value in the collinear case below; every other value
+	// selects the largest.
 	double extreme_type = bracket.extremeType();
 
 	for (iter_num=1; iter_num<=maxiterations; iter_num ++){
@@ -54,7 +56,7 @@ public class ParabolicIterativeLocate implements LocateAlgorithm {
 	    if (bottomLine == 0.0) {
                 double min_value;
 
-		if (extreme_type == -1) 
+		if (extreme_type == 1) 
 		    min_value = Math.min(fa, Math.min(fb, fc));
 		else
 		    min_value = Math.max(fa, Math.max(fb, fc));

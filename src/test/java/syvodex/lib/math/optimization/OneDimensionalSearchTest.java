@@ -2,6 +2,7 @@ package syvodex.lib.math.optimization;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.time.Duration;
 import org.junit.jupiter.api.Test;
 
 class OneDimensionalSearchTest {
@@ -19,6 +20,11 @@ class OneDimensionalSearchTest {
   static class SineWithSlope implements Derivative {
     public double getValueAt(double x) { return Math.sin(x) + 0.1 * x; }
     public double getDerivativeAt(double x) { return Math.cos(x) + 0.1; }
+  }
+
+  /** x^4 - 3x^2 + x, lowest at the root of 4x^3 - 6x + 1 near 1.13090. */
+  static class Quartic implements Function {
+    public double getValueAt(double x) { return x * x * x * x - 3 * x * x + x; }
   }
 
   static final double HALF_PI = Math.PI / 2;
@@ -78,5 +84,64 @@ class OneDimensionalSearchTest {
     OptimizationException e = assertThrows(OptimizationException.class,
         () -> o.seekExtremeValueUnidir(0, new AccelBracketing(), new BrentLocate(), 0.1, 1.6, 1e-8, 100));
     assertEquals("The algorithm is incompatible with the supplied function type.", e.getMessage());
+  }
+
+  @Test
+  void parabolicIterativeLocateKeepsTheBestPointAndTakesDescendingBrackets() throws Exception {
+    Optimization o = new Optimization(new Parabola());
+    // the three points become collinear once they close in on the minimum
+    assertEquals(2, o.seekExtremeValueUnidir(-3, new AccelBracketing(), new ParabolicIterativeLocate(), 0.1, 1.6, 1e-8, 100), 1e-6);
+    assertEquals(2, o.seekExtremeValueUnidir(-3, new AccelDerivBracketing(), new ParabolicIterativeLocate(), 0.1, 1.6, 1e-8, 100), 1e-6);
+    o.setFunction(new Quartic());
+    assertEquals(1.130901, o.seekExtremeValueBidir(4, new AccelBracketing(), new ParabolicIterativeLocate(), 0.1, 1.6, 1e-5, 100), 1e-4);
+  }
+
+  @Test
+  void derivativeBracketingLeftwardAndWithinTheFirstStep() throws Exception {
+    Optimization o = new Optimization(new Parabola());
+    assertEquals(2, o.seekExtremeValueBidir(5, new AccelDerivBracketing(), new BrentLocate(), 0.1, 1.6, 1e-8, 100), 1e-6);
+    o.setFunction(new Sine());
+    Extremum e = o.seekExtremeUnidir(1.5, new AccelDerivBracketing(), new BrentLocate(), 0.1, 2, 1e-8, 100);
+    assertEquals(Extremum.MAXIMUM, e.type);
+    assertEquals(HALF_PI, e.value, 1e-6);
+  }
+
+  @Test
+  void aLeftwardSearchWithNothingToFindReturnsInfinity() {
+    Optimization o = new Optimization(new Parabola());
+    Derivative hill = new Derivative() {
+      public double getValueAt(double x) { return -(x - 2) * (x - 2) - 1; }
+      public double getDerivativeAt(double x) { return -2 * (x - 2); }
+    };
+    for (BracketingAlgorithm b : new BracketingAlgorithm[] {new AccelBracketing(), new AccelDerivBracketing()}) {
+      assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+        o.setFunction(new Parabola());
+        assertEquals(Double.POSITIVE_INFINITY, o.seekExtremeValueUnidir(-3, b, new BrentLocate(), -0.1, 2, 1e-8, 100));
+        o.setFunction(hill);
+        assertEquals(Double.POSITIVE_INFINITY, o.seekExtremeValueBidir(-3, b, new BrentLocate(), 0.1, 1.6, 1e-8, 100));
+      });
+    }
+  }
+
+  @Test
+  void accelBracketingWithALargeGrowthFactor() throws Exception {
+    Optimization o = new Optimization(new Parabola());
+    assertEquals(2, o.seekExtremeValueUnidir(-3, new AccelBracketing(), new BrentLocate(), 0.1, 4, 1e-8, 100), 1e-6);
+  }
+
+  @Test
+  void derivativeLocatorsFindAMaximumAndReachTheTolerance() throws Exception {
+    Optimization o = new Optimization(new Sine());
+    assertEquals(HALF_PI, o.seekExtremeValueUnidir(1, new AccelBracketing(), new BrentDerivLocate(), 0.1, 2, 1e-8, 100), 1e-7);
+    // ascending bracket around -pi/2, and descending ones (leftward) around -pi/2 and pi/2
+    assertEquals(-HALF_PI, o.seekExtremeValueUnidir(-3, new AccelBracketing(), new CubicDerivLocate(), 0.1, 2, 1e-8, 100), 1e-7);
+    assertEquals(-HALF_PI, o.seekExtremeValueUnidir(-1, new AccelBracketing(), new CubicDerivLocate(), -0.1, 2, 1e-8, 100), 1e-7);
+    assertEquals(HALF_PI, o.seekExtremeValueUnidir(3, new AccelBracketing(), new CubicDerivLocate(), -0.1, 2, 1e-8, 100), 1e-7);
+  }
+
+  @Test
+  void parabolicBracketingDoesNotSkipTheNearestMaximum() throws Exception {
+    Optimization o = new Optimization(new Sine());
+    assertEquals(HALF_PI, o.seekExtremeValueUnidir(-0.7, new ParabolicBracketing(), new BrentLocate(), 0.1, 2, 1e-8, 100), 1e-6);
   }
 }
