@@ -1245,8 +1245,7 @@ private static class OptimizationImplementation implements Serializable
       }
       throw new TooManyIterationsException(c1);
     }
-
-    this.f = aux_ref;
+    finally { this.f = aux_ref; }
 
     for(int i = 0; i <= n-1; i++) {
       if(dir[i]==0.0) c1[i] = xproj[i]; // new point
@@ -1349,8 +1348,7 @@ private static class OptimizationImplementation implements Serializable
       for(int i = 0; i <= n-1; i++) c1[i] = xproj[i] + x*dir[i];
       throw new TooManyIterationsException(c1);
     }
-
-    this.f = aux_ref;
+    finally { this.f = aux_ref; }
 
     for(int i = 0; i <= n-1; i++) c1[i] = xproj[i] + x*dir[i]; // new point
     c = c1;
@@ -1405,12 +1403,12 @@ private static class OptimizationImplementation implements Serializable
     double[] y = new double[n+2];
     double step = 1.0;
 
-    // There is one pass per coordinate; pass it starts from the unit vector along axis it.
+    // There is one pass per coordinate; the first starts from point, each later one from the
+    // result of the pass before.
     int it = 1;
     do
     {
-      for(int i = 1; i <= n; i++) p[1][i] = 0.0;
-      p[1][it] = 1.0;
+      for(int i = 1; i <= n; i++) p[1][i] = point[i-1];
       try {
         y[1] = ff.getValueAtVector(p[1]);
       }
@@ -1811,7 +1809,7 @@ private static class OptimizationImplementation implements Serializable
       for(int j = 0; j <= n-1; j++) g_0[j] = -g_0[j];
 
       try {
-        pc = lineDerivOptimizeUnidir(vec,function,g_0,n,bracketing,locate,step,extstep,tol,100);
+        pc = lineDerivOptimizeBidir(vec,function,g_0,n,bracketing,locate,step,extstep,tol,100);
       }
       catch(TooManyIterationsException e) {
         pc = e.getPartialResultArray();
@@ -1830,10 +1828,10 @@ private static class OptimizationImplementation implements Serializable
 
       if(pc == null) return null;
 
-      // An infinite coordinate is how lineDerivOptimizeUnidir reports that no bracket was found;
-      // the search ends there.
+      // An infinite coordinate is how lineDerivOptimizeBidir reports that no bracket was found;
+      // the search ends there, at the last point.
       for(int j = 0; j <= n-1; j++) {
-        if(pc[j] == Double.POSITIVE_INFINITY || pc[j] == Double.NEGATIVE_INFINITY) return pc;
+        if(pc[j] == Double.POSITIVE_INFINITY || pc[j] == Double.NEGATIVE_INFINITY) return vec;
         h_0[j] = pc[j] - vec[j];
 	vec[j] = pc[j];
       }
@@ -1929,7 +1927,7 @@ private static class OptimizationImplementation implements Serializable
         return pc;
 
       try {
-        pn = lineDerivOptimizeUnidir(pc,function,xi,n,bracketing,locate,step,extstep,tol,100);
+        pn = lineDerivOptimizeBidir(pc,function,xi,n,bracketing,locate,step,extstep,tol,100);
       }
       catch(TooManyIterationsException e) {
         pn = e.getPartialResultArray();
@@ -2086,7 +2084,7 @@ private static class OptimizationImplementation implements Serializable
       if(norm(xi,n) == 0.0) return pc;
 
       try {
-        pn = lineDerivOptimizeUnidir(pc,function,xi,n,bracketing,locate,step,extstep,tol,100);
+        pn = lineDerivOptimizeBidir(pc,function,xi,n,bracketing,locate,step,extstep,tol,100);
       }
       catch(TooManyIterationsException e) {
         pn = e.getPartialResultArray();
@@ -2211,10 +2209,11 @@ private static class OptimizationImplementation implements Serializable
       // A zero gradient is returned at once; this also guarantees that udg below is nonzero.
       if(norm(g,n) == 0.0) return pc;
 
-      for(j = 0; j <= n-1; j++) h[j] = -g[j];
+      // steepest descent on the first pass; later passes follow the conjugate direction h
+      if(norm(h,n) == 0.0) for(j = 0; j <= n-1; j++) h[j] = -g[j];
 
       try {
-        pn = lineDerivOptimizeUnidir(pc,function,h,n,bracketing,locate,step,extstep,tol,100);
+        pn = lineDerivOptimizeBidir(pc,function,h,n,bracketing,locate,step,extstep,tol,100);
       }
       catch(TooManyIterationsException e) {
         pn = e.getPartialResultArray();
@@ -2238,7 +2237,7 @@ private static class OptimizationImplementation implements Serializable
       {
         double t = ddg1 + g1[j]*g1[j];
 	udg += g[j]*g[j]; // denominator of beta
-        ddg1 = t + g1[j]*g[j];
+        ddg1 = t - g1[j]*g[j];
       }
 
       // udg = |g|^2 is positive here because a zero gradient has already returned.
@@ -2315,10 +2314,11 @@ private static class OptimizationImplementation implements Serializable
       // A zero gradient is returned at once; this also guarantees that udg below is nonzero.
       if(norm(g,n) == 0.0) return pc;
 
-      for(j = 0; j <= n-1; j++) h[j] = -g[j];
+      // steepest descent on the first pass; later passes follow the conjugate direction h
+      if(norm(h,n) == 0.0) for(j = 0; j <= n-1; j++) h[j] = -g[j];
 
       try {
-        pn = lineDerivOptimizeUnidir(pc,function,h,n,bracketing,locate,step,extstep,tol,100);
+        pn = lineDerivOptimizeBidir(pc,function,h,n,bracketing,locate,step,extstep,tol,100);
       }
       catch(TooManyIterationsException e) {
         pn = e.getPartialResultArray();
@@ -2399,12 +2399,12 @@ private static class OptimizationImplementation implements Serializable
   // Compares two values up to a relative tolerance
   private int doubleCmp(double a, double b)
   {
-    // For positive operands, the values count as equal when their difference is at most 1e-14 of
-    // the smaller one, so 1.0 and 1.0 + 1e-15 compare equal. A zero smaller value is replaced by
+    // The values count as equal when their difference is at most 1e-14 of the smaller magnitude,
+    // so 1.0 and 1.0 + 1e-15 compare equal. A zero smaller magnitude is replaced by
     // Double.MIN_VALUE to avoid dividing by zero.
     double eps = 1e-14;
     double diff = Math.abs(a - b);
-    double min = Math.min(a, b);
+    double min = Math.min(Math.abs(a), Math.abs(b));
     if(min == 0.0) min += Double.MIN_VALUE;
     if(diff / min <= eps) return 0;
     if(a < b) return -1;
@@ -2483,20 +2483,20 @@ LAB01:
       // ----- Determine the active constraints -----
       for(int k=0;k<=mi-1;k++)
       {
-        // A constraint that holds with equality at x0 becomes active when the gradient points into
+        // A constraint that holds with equality at x becomes active when the gradient points into
         // it, because a step along the negative gradient would then leave the feasible side.
         // Constraints not at equality keep their previous flag.
         int v = idx[k];
-        if(doubleCmp(x0[v], lb[k]) == 0)
+        if(doubleCmp(x[v], lb[k]) == 0)
         {
-          if(grad[v] > 0.0) toCross[v] = true;
-          else toCross[v] = false;
+          if(grad[v] > 0.0) toCross[k] = true;
+          else toCross[k] = false;
         }
       }
       for(int k=0;k<=m-1;k++)
       {
         double u = 0.0;
-        for(int j=0;j<=n-1;j++) u += a[k][j]*x0[j];
+        for(int j=0;j<=n-1;j++) u += a[k][j]*x[j];
         if(doubleCmp(u, b[k]) == 0)
         {
           if(scalarProduct(grad, an[k], n) > 0.0) toCross[mi+k] = true;
@@ -2521,7 +2521,7 @@ LAB02:
             // of the active general normals is zeroed.
             dir[idx[k]] = 0.0;
             for(int l=0;l<=m-1;l++)
-              if(toCross[mi+l]) ap[l][k] = 0.0;
+              if(toCross[mi+l]) ap[l][idx[k]] = 0.0;
           }
         }
         // projection() needs unit vectors, so the normals are scaled first; rows that are all zero
@@ -3366,7 +3366,7 @@ LAB02:
   private double amotsa(double[][] p, double[] y, double[] psum, int ndim, double[] pb0, NDimFunction f, int ihi, double fac, AmotsaParams amotsaParams, double temperature)
   {
     double ytry = Double.NaN;
-    double[] dpoint = new double[ndim+1];
+    double[] dpoint = new double[ndim];
     double fac1 = (1.0 - fac) / ndim;
     double fac2 = fac1 - fac;
     for(int i=0; i<= ndim-1; i++) dpoint[i] = psum[i]*fac1-p[ihi][i]*fac2;
