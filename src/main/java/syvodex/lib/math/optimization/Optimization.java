@@ -1129,7 +1129,6 @@ private static class OptimizationImplementation implements Serializable
       x = seekExtremeValueBidir(0.0, bracketing, locate, step, extstep, tol, bracketing_iter);
     }
     catch(TooManyIterationsException e) {
-      this.f = aux_ref;
       x = e.getPartialResultDouble();
       for(int i = 0; i <= n-1; i++) {
 	// A zero direction component keeps its coordinate unchanged, so an infinite x cannot turn it
@@ -1237,7 +1236,6 @@ private static class OptimizationImplementation implements Serializable
       x = seekExtremeValueBidir(0.0, bracketing, locate, step, extstep, tol, bracketing_iter);
     }
     catch(TooManyIterationsException e) {
-      this.f = aux_ref;
       x = e.getPartialResultDouble();
       for(int i = 0; i <= n-1; i++) c1[i] = xproj[i] + x*dir[i];
       throw new TooManyIterationsException(c1);
