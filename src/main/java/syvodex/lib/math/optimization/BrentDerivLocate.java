@@ -44,12 +44,12 @@ public  double  locate(Bracket bracket, Function funcf,
     a = (bracket.a < bracket.c) ? bracket.a : bracket.c;
     b = (bracket.a > bracket.c) ? bracket.a : bracket.c;
 
-    // Any exception other than InvalidFunctionException leaves these values NaN.
+    // Any other exception is reported as InvalidFunctionException.
     try {fx = fw = fv = f.getValueAt(x);
 	 fdx = fdw = fdv = f.getDerivativeAt(x);
 	}
     catch(InvalidFunctionException ife) { throw ife;}
-    catch(Exception anyexc) {}
+    catch(Exception anyexc) { throw new InvalidFunctionException(Double.NaN, x);}
 
     for (int k=1; k <= max_iter; ++k)
      {
@@ -116,7 +116,7 @@ public  double  locate(Bracket bracket, Function funcf,
         u = x + d;
         try { fu = f.getValueAt(u); }
         catch(InvalidFunctionException ife) { throw ife;}
-        catch(Exception anyexc) {}
+        catch(Exception anyexc) { throw new InvalidFunctionException(Double.NaN, u);}
        }
       else
        {
@@ -124,7 +124,7 @@ public  double  locate(Bracket bracket, Function funcf,
         u = x + s_sign (tol1, d);
         try { fu = f.getValueAt(u); }
         catch(InvalidFunctionException ife) { throw ife;}
-        catch(Exception anyexc) {}
+        catch(Exception anyexc) { throw new InvalidFunctionException(Double.NaN, u);}
 
         // even the minimal step makes it worse, so x is the extremum
         if (kminmax * (fu-fx) > 0.0)
@@ -133,7 +133,7 @@ public  double  locate(Bracket bracket, Function funcf,
 
      try { fdu = f.getDerivativeAt(u); }
      catch(InvalidFunctionException ife) { throw ife;}
-     catch(Exception anyexc) {}
+     catch(Exception anyexc) { throw new InvalidFunctionException(Double.NaN, u);}
 
      // u is no worse: it becomes x and the interval is cut at the old x. v, w, x shift down by
      // one.
@@ -160,7 +160,7 @@ public  double  locate(Bracket bracket, Function funcf,
         }
       }
     }
-  throw new TooManyIterationsException(0.0);
+  throw new TooManyIterationsException(x);
   
  } 
 }

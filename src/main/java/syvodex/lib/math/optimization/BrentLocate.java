@@ -47,7 +47,7 @@ package syvodex.lib.math.optimization;
 
     try {fx = fw = fv = f.getValueAt(x);}
     catch(InvalidFunctionException ife) { throw ife;}
-    catch(Exception anyexc) {}
+    catch(Exception anyexc) { throw new InvalidFunctionException(Double.NaN, x);}
 
     for (int k=1; k <= itmax; ++k)
      {
@@ -58,8 +58,8 @@ package syvodex.lib.math.optimization;
       if (Math.abs(e) > tol1)
        { // try a parabolic fit
         // Parabola through x, w and v. The step is p/q with the sign moved into p so that q >= 0.
-        r = (x-w) * (fx-fw);
-        q = (x-v) * (fx-fv);
+        r = (x-w) * (fx-fv);
+        q = (x-v) * (fx-fw);
         p = (x-v) * q - (x-w) *r;
         q = 2.0 * (q-r);
         if (q > 0.0) p = - p;
@@ -90,7 +90,7 @@ package syvodex.lib.math.optimization;
       else u = x + s_sign (tol1, d);
       try {fu=f.getValueAt(u);} 
       catch(InvalidFunctionException ife) {throw ife;}
-      catch(Exception anyexc) {}
+      catch(Exception anyexc) {throw new InvalidFunctionException(Double.NaN, u);}
   
       // u is no worse: the interval is cut at the old x and u becomes the best point.
       if (kminmax *(fu-fx) <= 0.0)

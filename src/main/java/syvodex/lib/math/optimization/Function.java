@@ -7,7 +7,7 @@ package syvodex.lib.math.optimization;
 public interface Function extends GenericFunction
  {
  /**
-  * The locate methods rethrow only InvalidFunctionException and ignore others.
+  * The locate methods report any other exception as InvalidFunctionException.
   */
  public  double getValueAt(double x) throws InvalidFunctionException, Exception;
  }

@@ -30,7 +30,7 @@ public class LinearLocate implements LocateAlgorithm
 
     try { fx = function.getValueAt(b1); }
     catch(InvalidFunctionException e) { throw e;}
-    catch(Exception e) {}
+    catch(Exception e) { throw new InvalidFunctionException(Double.NaN, b1);}
 
     int k_minmax = b.extremeType(), k;
     double fu=Double.NaN,u = 0.0;
@@ -44,7 +44,7 @@ public class LinearLocate implements LocateAlgorithm
         u =  a + 0.38197 * (b1 - a);
         try {fu = function.getValueAt(u);}
         catch(InvalidFunctionException e) { throw e; }
-        catch(Exception e) {}
+        catch(Exception e) { throw new InvalidFunctionException(Double.NaN, u); }
         // A better probe becomes the new middle and the old middle an end; otherwise the probe
         // replaces the outer end.
         if( k_minmax * (fu-fx) < 0)
@@ -63,7 +63,7 @@ public class LinearLocate implements LocateAlgorithm
         u =  b1 + 0.38197 * (x - b1);
         try {fu = function.getValueAt(u);}
         catch(InvalidFunctionException e) { throw e; }
-        catch(Exception e) {}
+        catch(Exception e) { throw new InvalidFunctionException(Double.NaN, u); }
  
         if(k_minmax * (fu-fx) < 0.0)
          {
@@ -78,7 +78,7 @@ public class LinearLocate implements LocateAlgorithm
         }
      }
     
-    if (k>itmax) throw new TooManyIterationsException(u);
-    return u;  
+    if (k>itmax) throw new TooManyIterationsException(b1);
+    return b1;  
   }
 }

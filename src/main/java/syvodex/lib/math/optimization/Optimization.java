@@ -538,8 +538,8 @@ public class Optimization implements Serializable {
  * @param tol Desired accuracy
  *
  * @exception OptimizationException
- *   The starting point is not feasible or the function type is not
- *   supported
+ *   The starting point is not feasible, the function type is not
+ *   supported, or the function and its gradient disagree
  *
  * @return A local extreme point of the constrained <b>Gradient</b>
  */
@@ -1614,7 +1614,7 @@ private static class OptimizationImplementation implements Serializable
 
       // This is Powell's criterion for adopting the averaged direction: the extrapolated point
       // must be lower and this inequality must hold.
-      if(fptt < fp && 2.0 * (fp - 2.0 * fret + fptt) * Math.sqrt(fp - fret - del) - del * Math.sqrt(fp - fptt) < 0.0)
+      if(fptt < fp && 2.0 * (fp - 2.0 * fret + fptt) * (fp - fret - del) * (fp - fret - del) - del * (fp - fptt) * (fp - fptt) < 0.0)
       {
         double[] res;
         try {
@@ -2530,7 +2530,7 @@ LAB02:
             }
             catch(Exception e) {}
             sp1 = scalarProduct(grad, s, n);
-            if(sp1 > 0.0) System.exit(-1);
+            if(sp1 > 0.0) throw new OptimizationException("Internal inconsistency; check your function and gradient!");
             try {
               grad = gradient.getGradientAtVector(xt);
             }
@@ -2582,8 +2582,7 @@ LAB02:
             // when the values and slopes are inconsistent with each other.
             if(w2 < 0.0)
             {
-              System.out.println("Internal inconsistency; check your function and gradient!");
-              System.exit(-1);
+              throw new OptimizationException("Internal inconsistency; check your function and gradient!");
             }
             double w = Math.sqrt(w2);
             double tmin = thigh - (sp2 + w - z)*(thigh - tlow)/(sp2 - sp1 + 2.0*w);
@@ -4327,8 +4326,7 @@ LAB02:
           was = f.getDerivativeAt(x);
           trend = sense(oldVal,hac);
           dtrend = dsense(was);
-          cnt++;
-          probe = nextProbe*convergence_rate;
+          probe = nextProbe;
           boolean changed = false;
           double from = 0.0;
           if(oldDtrend == local && dtrend == -local) {

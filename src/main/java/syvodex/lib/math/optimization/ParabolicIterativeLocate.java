@@ -104,10 +104,11 @@ public class ParabolicIterativeLocate implements LocateAlgorithm {
                     fb=fx0;
 		}
 	    }
-	    // If the width never reaches precision, the last x0 is returned without throwing; with
-	    // maxiterations < 1, 0 is returned.
+	    // If the width never reaches precision, TooManyIterationsException carries the last x0;
+	    // with maxiterations < 1, it carries 0.
 	    if(Math.abs(c-a)<= precision) break;
 	}
+	if (iter_num > maxiterations) throw new TooManyIterationsException(x0);
         return x0;
     }
 

@@ -135,7 +135,7 @@ public class SensitivityAnalysis implements Serializable {
                     }
                 }
 
-            } catch (Exception e) {}
+            } catch (Exception e) { throw new RuntimeException(e); }
 
             return result;
 
@@ -146,7 +146,7 @@ public class SensitivityAnalysis implements Serializable {
         *
         * Computes the value of the given NDimFunctionSens object for the scenario
         * given by the input variation in each dimension (in perc. of initial value).
-        * Returns 0.0 if the evaluation fails.
+        * Throws a RuntimeException carrying the cause if the evaluation fails.
         *
         * @param delivery the NDimFunctionSens object
         * @param variations the input vector containing the variation in perc. for each dimension
@@ -161,11 +161,11 @@ public class SensitivityAnalysis implements Serializable {
 
             try {
                 // variations and point need at least f.getNVariables() entries; a shorter array
-                // throws, which is swallowed and leaves 0.0.
+                // throws.
                 for (int i=0; i<inputAssemble.length; i++)
                     inputAssemble[i]=((100.0+variations[i])*point[i])/100.0;
                 result = f.getValueAtVector(inputAssemble);
-            } catch (Exception e) {}
+            } catch (Exception e) { throw new RuntimeException(e); }
 
             return result;
         }

@@ -102,6 +102,17 @@ class MultiDimensionalTest {
   }
 
   @Test
+  void rosenReportsAGradientThatDisagreesWithTheValues() {
+    Gradient inconsistent = new Gradient() {
+      public double getValueAtVector(double[] x) { return 1 + 300 * x[0] * (0.01 - x[0]); }
+      public double[] getGradientAtVector(double[] x) { return new double[] {-1}; }
+    };
+    OptimizationException e = assertThrows(OptimizationException.class,
+        () -> new Optimization(inconsistent).multiDerivLinearConstraintRosen(new double[] {0}, null, null, null, null, 1e-14));
+    assertEquals("Internal inconsistency; check your function and gradient!", e.getMessage());
+  }
+
+  @Test
   void nelderMeadStartsFromTheGivenPoint() throws Exception {
     // (x^2-1)^2 + 0.3x + y^2: the lower minimum is near (-1.0356, 0), the other near (0.96, 0)
     Optimization o = new Optimization((NDimFunction) x -> (x[0] * x[0] - 1) * (x[0] * x[0] - 1) + 0.3 * x[0] + x[1] * x[1]);
@@ -120,6 +131,11 @@ class MultiDimensionalTest {
     double[] p = o.multiPowell(new double[] {0, 0}, directions, new AccelBracketing(), new BrentLocate(),
                                0.1, 1.6, 1e-10, 500, 1e-12);
     assertArrayEquals(new double[] {1, -2}, p, 1e-6);
+    // with the averaged direction adopted as Powell's test says, six sweeps are enough
+    o.setFunction(new Quadratic());
+    double[][] axes = {{1, 0, 0}, {0, 1, 0}, {0, 0, 1}};
+    assertArrayEquals(new double[] {-13.0 / 38, 7.0 / 19, 15.0 / 38}, o.multiPowell(new double[] {0, 0, 0}, axes, new AccelBracketing(),
+        new BrentLocate(), 0.1, 1.6, 1e-10, 6, 1e-12), 1e-6);
   }
 
   @Test

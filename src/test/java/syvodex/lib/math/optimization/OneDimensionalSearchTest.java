@@ -41,6 +41,19 @@ class OneDimensionalSearchTest {
   }
 
   @Test
+  void brentLocateFitsItsParabolaThroughThePointsItKeeps() throws Exception {
+    // about 11 iterations with the parabola through the right values, about 50 with them swapped
+    Optimization o = new Optimization(new Sine());
+    assertEquals(-HALF_PI, o.seekExtremeValueUnidir(-3, new AccelBracketing(), new BrentLocate(), 0.1, 1.6, 1e-10, 20), 1e-7);
+  }
+
+  @Test
+  void linearLocateReturnsTheMiddlePointOfABracketAlreadyNarrowEnough() throws Exception {
+    Optimization o = new Optimization((Function) x -> (x - 1e4) * (x - 1e4));
+    assertEquals(1e4, o.seekExtremeValueUnidir(1e4 - 0.3, new AccelBracketing(), new LinearLocate(), 0.1, 1.6, 1, 100), 0.1);
+  }
+
+  @Test
   void seekExtremeUnidirTellsMinimumFromMaximum() throws Exception {
     Optimization o = new Optimization(new Sine());
     Extremum max = o.seekExtremeUnidir(1, new AccelBracketing(), new BrentLocate(), 0.1, 2, 1e-8, 100);
