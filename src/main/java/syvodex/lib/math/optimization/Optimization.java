@@ -3462,30 +3462,30 @@ LAB02:
   }
 
   /**
-   * Checks whether <i>po_ee</i> is an extreme of the kind given by
+   * Checks whether <i>center</i> is an extreme of the kind given by
    * <i>local</i>, by probing the function at increasing distances on
-   * both sides of an interval of width <i>j</i> centered there.
+   * both sides of an interval of width <i>width</i> centered there.
    */
   private boolean checkExtreme(int local,
-			       double po_ee,
-			       double j,
+			       double center,
+			       double width,
 			       Function f)
                        throws InvalidFunctionException
 
   {
-    // This checks both sides around po_ee. With local = 1, values must rise moving outward on both
+    // This checks both sides around center. With local = 1, values must rise moving outward on both
     // sides (a minimum); with -1 they must fall (a maximum).
-    double vec = 0.0, val = 0.0;
+    double lower_probe_val = 0.0, upper_probe_val = 0.0;
     double lower_val = Double.NaN, upper_val = Double.NaN;
-    // Probes start j/8 beyond each edge and double on each side until that side shows the expected
-    // change. The loop ends when both sides are confirmed or a distance becomes infinite.
-    double g = j/8.0;
-    double gg = j/8.0;
-    boolean ff = true, ffg = true;
+    // Probes start width/8 beyond each edge and double on each side until that side shows the
+    // expected change. The loop ends when both sides are confirmed or a distance becomes infinite.
+    double lower_dist = width/8.0;
+    double upper_dist = width/8.0;
+    boolean lower_open = true, upper_open = true;
     // Positive infinity is the no-bracket value and is never an extreme.
-    if(po_ee == Double.POSITIVE_INFINITY) return false;
-    double lower = po_ee - j/2.0;
-    double upper = po_ee + j/2.0;
+    if(center == Double.POSITIVE_INFINITY) return false;
+    double lower = center - width/2.0;
+    double upper = center + width/2.0;
     // Only InvalidFunctionException propagates; other exceptions leave the previous value in
     // place.
     try {
@@ -3504,18 +3504,18 @@ LAB02:
     catch(Exception e) {}
 
     do {
-      if(ff) {
+      if(lower_open) {
         try {
-	  vec = f.getValueAt(lower - g);
+	  lower_probe_val = f.getValueAt(lower - lower_dist);
 	}
 	catch(InvalidFunctionException e) {
 	  throw e;
 	}
 	catch(Exception e) {}
       }
-      if(ffg) {
+      if(upper_open) {
 	try {
-	  val = f.getValueAt(upper + gg);
+	  upper_probe_val = f.getValueAt(upper + upper_dist);
 	}
 	catch(InvalidFunctionException e) {
 	  throw e;
@@ -3524,15 +3524,15 @@ LAB02:
       }
       // Any outward change in the wrong direction rejects at once. Equal values neither confirm
       // nor reject, so that side keeps doubling.
-      if(local*(vec - lower_val) < 0.0 || local*(upper_val - val) > 0.0) return false;
-      if(local*(vec - lower_val) > 0.0) {
-	ff = false;
-        if(local*(upper_val - val) < 0.0) return true;
+      if(local*(lower_probe_val - lower_val) < 0.0 || local*(upper_val - upper_probe_val) > 0.0) return false;
+      if(local*(lower_probe_val - lower_val) > 0.0) {
+	lower_open = false;
+        if(local*(upper_val - upper_probe_val) < 0.0) return true;
       }
-      if(local*(upper_val - val) < 0.0) ffg = false;
-      if(ff) g = 2.0*g;
-      if(ffg) gg = 2.0*gg;
-    } while((ff || ffg) && Math.max(g,gg) < INF);
+      if(local*(upper_val - upper_probe_val) < 0.0) upper_open = false;
+      if(lower_open) lower_dist = 2.0*lower_dist;
+      if(upper_open) upper_dist = 2.0*upper_dist;
+    } while((lower_open || upper_open) && Math.max(lower_dist,upper_dist) < INF);
     return false;
   }
   /**
@@ -3540,22 +3540,22 @@ LAB02:
    * derivative to change sign.
    */
   private boolean checkExtremeDeriv(int local,
-                                    double po_ee,
-                                    double j,
+                                    double center,
+                                    double width,
                                     Derivative d)
                       throws InvalidFunctionException
 
   {
-    double vec = 0.0, val = 0.0;
+    double lower_probe_val = 0.0, upper_probe_val = 0.0;
     double lower_val = Double.NaN, upper_val = Double.NaN;
-    double was = 0.0, was_d = 0.0;
+    double lower_probe_der = 0.0, upper_probe_der = 0.0;
     double lower_der = Double.NaN, upper_der = Double.NaN;
-    double g = j/8.0;
-    double gg = j/8.0;
-    boolean ff = true, ffg = true;
-    if(po_ee == Double.POSITIVE_INFINITY) return false;
-    double lower = po_ee - j/2.0;
-    double upper = po_ee + j/2.0;
+    double lower_dist = width/8.0;
+    double upper_dist = width/8.0;
+    boolean lower_open = true, upper_open = true;
+    if(center == Double.POSITIVE_INFINITY) return false;
+    double lower = center - width/2.0;
+    double upper = center + width/2.0;
     try {
       lower_val = d.getValueAt(lower);
     }
@@ -3582,34 +3582,34 @@ LAB02:
     if(lower_der*upper_der > 0.0) return false; // same sign on both sides
 
     do {
-      if(ff) {
-	double hac = lower - g;
+      if(lower_open) {
+	double lower_probe = lower - lower_dist;
 	try {
-	  vec = d.getValueAt(hac);
+	  lower_probe_val = d.getValueAt(lower_probe);
 	}
 	catch(InvalidFunctionException e) {
 	  throw e;
 	}
 	catch(Exception e) {}
 	try {
-	  was = d.getDerivativeAt(hac);
+	  lower_probe_der = d.getDerivativeAt(lower_probe);
 	}
 	catch(InvalidFunctionException e) {
 	  throw e;
 	}
 	catch(Exception e) {}
       }
-      if(ffg) {
-	double had = upper + gg;
+      if(upper_open) {
+	double upper_probe = upper + upper_dist;
 	try {
-	  val = d.getValueAt(had);
+	  upper_probe_val = d.getValueAt(upper_probe);
 	}
 	catch(InvalidFunctionException e) {
 	   throw e;
 	}
 	catch(Exception e) {}
 	try {
-	  was_d = d.getDerivativeAt(had);
+	  upper_probe_der = d.getDerivativeAt(upper_probe);
 	}
 	catch(InvalidFunctionException e) {
 	  throw e;
@@ -3618,26 +3618,26 @@ LAB02:
       }
       // The derivatives at the outer probes must also not share a sign, and confirmation requires
       // them to have opposite signs.
-      if(local*(vec-lower_val) < 0.0 || local*(upper_val-val) > 0.0 || was*was_d > 0.0) return false;
-      if(local*(vec-lower_val) > 0.0) {
-	ff = false;
-	if(local*(upper_val-val) < 0.0 && was*was_d < 0.0) return true;
+      if(local*(lower_probe_val-lower_val) < 0.0 || local*(upper_val-upper_probe_val) > 0.0 || lower_probe_der*upper_probe_der > 0.0) return false;
+      if(local*(lower_probe_val-lower_val) > 0.0) {
+	lower_open = false;
+	if(local*(upper_val-upper_probe_val) < 0.0 && lower_probe_der*upper_probe_der < 0.0) return true;
       }
-      if(local*(upper_val-val) < 0.0) ffg = false;
-      if(ff) g = 2.0*g;
-      if(ffg) gg = 2.0*gg;
-    } while((ff || ffg) && Math.max(g,gg) < INF);
+      if(local*(upper_val-upper_probe_val) < 0.0) upper_open = false;
+      if(lower_open) lower_dist = 2.0*lower_dist;
+      if(upper_open) upper_dist = 2.0*upper_dist;
+    } while((lower_open || upper_open) && Math.max(lower_dist,upper_dist) < INF);
     return false;
   }
 
-  public double seekNextExtreme(int local, double hereposition, double mov, int iter)
+  public double seekNextExtreme(int local, double hereposition, double ext_epsilon, int iter)
                 throws TooManyIterationsException,
                        InvalidFunctionException,
                        OptimizationException
 
   {
     // The defaults are accelerated and parabolic bracketing with linear and Brent location.
-    return seekNextExtreme( local, hereposition, mov,
+    return seekNextExtreme( local, hereposition, ext_epsilon,
 			new BracketingAlgorithm[] {new AccelBracketing(),
 						   new ParabolicBracketing() },
 			new LocateAlgorithm[] {new LinearLocate(),
@@ -3721,87 +3721,87 @@ LAB02:
       throw new OptimizationException("The algorithm is incompatible with the supplied function type.");
     }
     double tol = ext_epsilon;
-    double po_ee = hereposition; // previous abscissa
-    double hac = Double.NaN;
+    double prev_x = hereposition; // previous abscissa
+    double curVal = Double.NaN;
     try {
-      hac = f.getValueAt(hereposition);
+      curVal = f.getValueAt(hereposition);
     }
     catch(InvalidFunctionException fragile) {
       throw(fragile);
     }
     catch(Exception noi) {}
-    double vec = hereposition; // abscissa of the last bracket
-    double po_0 = Math.sqrt(ext_epsilon);
-    double probe = po_0;
+    double lastBracket = hereposition; // abscissa of the last bracket
+    double initialProbe = Math.sqrt(ext_epsilon);
+    double probe = initialProbe;
     // A probe smaller than the double spacing at hereposition would not move it, so
     // |hereposition|/1e14 is used instead. At 1e14 a probe of 1e-3 is lost and becomes 1.
     if(hereposition + probe == hereposition) probe = Math.abs(hereposition) / 1.0e14;
     int cnt = 0;
     int trend = 0;
     boolean need_bracket_attempt = true;
-    double bak = 3.0;
+    double initialRate = 3.0;
     double c = 0.8;
-    double convergence_rate = bak;
+    double convergence_rate = initialRate;
     int i;
     for(i=1;i<=iter;i++) {
       double brackets = INF;
-      double brkSp;
+      double expansion;
       // Expansion factor for bracketing: 1.3 for the first probe, 1.55 for later probes, 2.0 once
       // a bracket is being followed.
-      if(need_bracket_attempt && cnt == 0) brkSp = 1.3;
-      else if(need_bracket_attempt) brkSp = 1.55;
-      else brkSp = 2.0;
+      if(need_bracket_attempt && cnt == 0) expansion = 1.3;
+      else if(need_bracket_attempt) expansion = 1.55;
+      else expansion = 2.0;
       for(int ib=0;ib<=nbrk-1;ib++) {
 	// Only the first locator is used in this scan.
 	for(int k=0;k<=0;k++) {
-	  double oval;
+	  double candidate;
 	  try {
-	    oval = seekExtremeValueUnidir(hereposition,bracketor[ib],locator[k],step,brkSp,tol,50);
+	    candidate = seekExtremeValueUnidir(hereposition,bracketor[ib],locator[k],step,expansion,tol,50);
 	  }
 	  catch(TooManyIterationsException tme) {
-	    oval = tme.getPartialResultDouble();
+	    candidate = tme.getPartialResultDouble();
           }
 	  // Only candidates at or right of hereposition count. Positive infinity, the no-bracket
 	  // value, never replaces the initial INF.
-	  if(hereposition <= oval && oval < brackets) brackets = oval;
+	  if(hereposition <= candidate && candidate < brackets) brackets = candidate;
 	}
       }
       // The nearest bracket is far compared with the last one (ratio under 1 %). This always
       // happens when no bracket was found, since the ratio is then 0. Bracketing is then retried
       // with the finer step tol, expansion factors from 1.5 and 500 iterations.
-      if(Math.abs(vec-hereposition)/Math.abs(brackets-hereposition) < 0.01) {
+      if(Math.abs(lastBracket-hereposition)/Math.abs(brackets-hereposition) < 0.01) {
 	double e = tol;
-	for(double usarProb=1.5;usarProb<=1.6;usarProb+=0.1) {
+	for(double retryExpansion=1.5;retryExpansion<=1.6;retryExpansion+=0.1) {
 	  for(int ib=0;ib<=nbrk-1;ib++) {
 	    for(int k=0;k<=0;k++) {
-	      double oval;
+	      double candidate;
 	      try {
-		oval = seekExtremeValueUnidir(hereposition,bracketor[ib],locator[k],e,usarProb,tol,500);
+		candidate = seekExtremeValueUnidir(hereposition,bracketor[ib],locator[k],e,retryExpansion,tol,500);
 	      }
 	      catch(TooManyIterationsException tme) {
-		oval = tme.getPartialResultDouble();
+		candidate = tme.getPartialResultDouble();
               }
-	      if(hereposition <= oval && oval < brackets) brackets = oval;
+	      if(hereposition <= candidate && candidate < brackets) brackets = candidate;
 	    }
 	  }
 	}
 	// Still nothing close after a bracket was followed, so probing starts again from scratch.
-	if(Math.abs(vec-hereposition)/Math.abs(brackets-hereposition) < 0.01 && !need_bracket_attempt) {
+	if(Math.abs(lastBracket-hereposition)/Math.abs(brackets-hereposition) < 0.01 && !need_bracket_attempt) {
 	  need_bracket_attempt = true;
-	  probe = po_0;
+	  probe = initialProbe;
 	  if(hereposition + probe == hereposition) probe = Math.abs(hereposition) / 1.0e14;
 	  cnt = 0;
-	  convergence_rate = bak;
+	  convergence_rate = initialRate;
 	}
       }
       double rtol = c*Math.abs(brackets-hereposition);
 
       // The bracket is at the current position, so probing restarts with the initial probe.
       if(brackets == hereposition) {
-	vec = brackets;
+	lastBracket = brackets;
 	cnt = 0;
-	convergence_rate = bak;
-	probe = po_0;
+	convergence_rate = initialRate;
+	probe = initialProbe;
 	if(hereposition + probe == hereposition) probe = Math.abs(hereposition) / 1.0e14;
       }
       else if(!need_bracket_attempt || !(probe <= rtol)) {
@@ -3815,9 +3815,9 @@ LAB02:
 	  if(width <= 0.0) break;
 	  // Bracketing steps shrink with the remaining width, to 1/100 of it.
 	  step = width/100.0;
-	  double before = po_ee;
-	  po_ee = hereposition;
-	  double oldVal = hac;
+	  double before = prev_x;
+	  prev_x = hereposition;
+	  double oldVal = curVal;
 	  int oldTrend = trend;
 	  // Far below -1e14, a jump that would land at or past zero, or so close to it that the ratio
 	  // exceeds 1e14, is replaced by dividing hereposition by 1e10.
@@ -3828,13 +3828,13 @@ LAB02:
 	  // Each pass jumps 80 % of the way to the bracket.
 	  hereposition += c*width;
 	  try {
-	    hac = f.getValueAt(hereposition);
+	    curVal = f.getValueAt(hereposition);
 	  }
 	  catch(InvalidFunctionException fragile) {
 	    throw(fragile);
 	  }
 	  catch(Exception noi) {}
-	  trend = sense(oldVal,hac);
+	  trend = sense(oldVal,curVal);
 	  // The trend turned from the requested kind to the opposite one, so an extreme lies between
 	  // before and hereposition and is narrowed there.
 	  if(oldTrend == local && trend == -local) {
@@ -3843,41 +3843,41 @@ LAB02:
 	  }
 	  for(int ib=0;ib<=nbrk-1;ib++) {
 	    for(int k=0;k<=nlct-1;k++) {
-	      double oval;
+	      double candidate;
 	      try {
-		oval = seekExtremeValueUnidir(hereposition,bracketor[ib],locator[k],step,2.0,tol,50);
+		candidate = seekExtremeValueUnidir(hereposition,bracketor[ib],locator[k],step,2.0,tol,50);
 	      }
 	      catch(TooManyIterationsException tme) {
-		oval = tme.getPartialResultDouble();
+		candidate = tme.getPartialResultDouble();
 	      }
-	      if(hereposition <= oval && oval < next) next = oval;
+	      if(hereposition <= candidate && candidate < next) next = candidate;
 	    }
 	  }
 	  if(next == Double.POSITIVE_INFINITY) break;
 	  // A new bracket within 1.5 widths of the old one is followed; otherwise the interval just
 	  // crossed is checked for an extreme.
 	  if(Math.abs(next-brackets)/Math.abs(width) < 1.5) brackets = next;
-	  else if(checkExtreme(local,(po_ee+hereposition)/2.0,po_ee-hereposition,f)) {
-	    hereposition = interval_half_check(local,po_ee,hereposition,ext_epsilon,f);
+	  else if(checkExtreme(local,(prev_x+hereposition)/2.0,prev_x-hereposition,f)) {
+	    hereposition = interval_half_check(local,prev_x,hereposition,ext_epsilon,f);
 	    break;
 	  }
 	} while(width > ext_epsilon);
-	vec = brackets;
+	lastBracket = brackets;
 	cnt = 0;
-	convergence_rate = bak;
+	convergence_rate = initialRate;
 	probe = Math.sqrt(ext_epsilon);
 	// step is kept at least ext_epsilon/2.
 	if(step < ext_epsilon/2.0) step = ext_epsilon/2.0;
       }
       else {
-	double before = po_ee;
-	po_ee = hereposition;
+	double before = prev_x;
+	prev_x = hereposition;
 	int oldTrend = trend;
 	if(hereposition < -1.0e14 && (hereposition + probe >= 0.0 || Math.abs(hereposition)/Math.abs(hereposition + probe) > 1.0e14)) {
 	  hereposition /= 1.0e10;
-	  convergence_rate = bak;
+	  convergence_rate = initialRate;
 	  cnt = 0;
-	  probe = po_0;
+	  probe = initialProbe;
 	  if(hereposition + probe == hereposition) probe = Math.abs(hereposition) / 1.0e14;
 	}
 	else {
@@ -3890,15 +3890,15 @@ LAB02:
 	}
 	// A position that overflowed to infinity is returned as is.
 	if(hereposition == Double.POSITIVE_INFINITY) return hereposition;
-	double oldVal = hac;
+	double oldVal = curVal;
 	try {
-	  hac = f.getValueAt(hereposition);
+	  curVal = f.getValueAt(hereposition);
 	}
 	catch(InvalidFunctionException fragile) {
 	  throw(fragile);
 	}
 	catch(Exception noi) {}
-	trend = sense(oldVal,hac);
+	trend = sense(oldVal,curVal);
 	if(oldTrend == local && trend == -local) hereposition = interval_half_check(oldTrend,before,hereposition,ext_epsilon,f);
       }
       // an extreme of the opposite kind restarts the probing
@@ -3906,7 +3906,7 @@ LAB02:
 	need_bracket_attempt = true;
 	probe = Math.sqrt(ext_epsilon);
 	cnt = 0;
-	convergence_rate = bak;
+	convergence_rate = initialRate;
 	trend = local;
 	step = probe;
       }
@@ -3917,18 +3917,18 @@ LAB02:
 
       // Advance by ext_epsilon, or by |hereposition|/1e14 when ext_epsilon is lost to rounding.
       double next = hereposition + ext_epsilon;
-      po_ee = hereposition;
-      double oldVal = hac;
+      prev_x = hereposition;
+      double oldVal = curVal;
       if(next == hereposition) hereposition += Math.abs(hereposition) / 1.0e14;
       else hereposition = next;
       try {
-	hac = f.getValueAt(hereposition);
+	curVal = f.getValueAt(hereposition);
       }
       catch(InvalidFunctionException fragile) {
 	throw(fragile);
       }
       catch (Exception noi) {}
-      trend = sense(oldVal,hac);
+      trend = sense(oldVal,curVal);
     }
     // This is reached only when all iter passes ran without confirming an extreme.
     if(i>iter) throw new TooManyIterationsException(hereposition);
@@ -3937,7 +3937,7 @@ LAB02:
 
   public double seekNextExtremeDeriv(int local,
                                      double hereposition,
-                                     double fastener,
+                                     double ext_epsilon,
                                      int iter)
                       throws TooManyIterationsException,
                              InvalidFunctionException,
@@ -3945,7 +3945,7 @@ LAB02:
   {
     // The defaults add derivative-zero bracketing. The first scans use only the first locator,
     // CubicDerivLocate.
-    return seekNextExtremeDeriv(local,hereposition,fastener,
+    return seekNextExtremeDeriv(local,hereposition,ext_epsilon,
 			new BracketingAlgorithm[] {new AccelBracketing(),
 						   new ParabolicBracketing(),
 						   new AccelDerivBracketing() },
@@ -3980,78 +3980,78 @@ LAB02:
       throw new OptimizationException("The algorithm is incompatible with the supplied function type.");
     }
     double tol = ext_epsilon;
-    double po_ee = hereposition; // previous abscissa
-    double hac = Double.NaN;
+    double prev_x = hereposition; // previous abscissa
+    double curVal = Double.NaN;
     try {
-      hac = f.getValueAt(hereposition);
+      curVal = f.getValueAt(hereposition);
     }
     catch(InvalidFunctionException fragile) {
       throw(fragile);
     }
     catch(Exception noi) {}
-    double was = Double.NaN;
+    double curDeriv = Double.NaN;
     try {
-      was = f.getDerivativeAt(hereposition);
+      curDeriv = f.getDerivativeAt(hereposition);
     }
     catch(InvalidFunctionException fragile) {
       throw(fragile);
     }
     catch(Exception noi) {}
-    double vec = hereposition; // abscissa of the last bracket
-    double po_0 = Math.sqrt(ext_epsilon);
-    double probe = po_0;
+    double lastBracket = hereposition; // abscissa of the last bracket
+    double initialProbe = Math.sqrt(ext_epsilon);
+    double probe = initialProbe;
     if(hereposition + probe == hereposition) probe = Math.abs(hereposition) / 1.0e14;
     int cnt = 0;
     int trend = 0;
     // -1000 matches neither 1 nor -1, so no derivative sign change can be detected from the start.
     int dtrend = -1000;
     boolean need_bracket_attempt = true;
-    double bak = 3.0;
+    double initialRate = 3.0;
     double c = 0.8;
-    double convergence_rate = bak;
+    double convergence_rate = initialRate;
     int i;
     for(i=1;i<=iter;i++) {
       double brackets = INF;
-      double cst;
-      if(need_bracket_attempt && cnt == 0) cst = 1.3;
-      else if(need_bracket_attempt) cst = 1.55;
-      else cst = 2.0;
+      double expansion;
+      if(need_bracket_attempt && cnt == 0) expansion = 1.3;
+      else if(need_bracket_attempt) expansion = 1.55;
+      else expansion = 2.0;
       for(int ib=0;ib<=nbrk-1;ib++)
 	for(int k=0;k<=0;k++) {
-	  double oval;
+	  double candidate;
 	  try {
-	    oval = seekExtremeValueUnidir(hereposition,bracketor[ib],locator[k],step,cst,tol,50);
+	    candidate = seekExtremeValueUnidir(hereposition,bracketor[ib],locator[k],step,expansion,tol,50);
 	  }
 	  catch(TooManyIterationsException tme) {
-	    oval = tme.getPartialResultDouble();
+	    candidate = tme.getPartialResultDouble();
 	  }
-	  if(hereposition <= oval && oval < brackets) brackets = oval;
+	  if(hereposition <= candidate && candidate < brackets) brackets = candidate;
 	}
-      if(Math.abs(vec-hereposition)/Math.abs(brackets-hereposition) < 0.01) {
+      if(Math.abs(lastBracket-hereposition)/Math.abs(brackets-hereposition) < 0.01) {
 	double e = tol;
-	for(double usarProb=1.5;usarProb<=1.6;usarProb+=0.1)
+	for(double retryExpansion=1.5;retryExpansion<=1.6;retryExpansion+=0.1)
 	  for(int ib=0;ib<=nbrk-1;ib++)
 	    for(int k=0;k<=0;k++) {
-	      double oval;
+	      double candidate;
 	      try {
-		oval = seekExtremeValueUnidir(hereposition,bracketor[ib],locator[k],e,usarProb,tol,500);
+		candidate = seekExtremeValueUnidir(hereposition,bracketor[ib],locator[k],e,retryExpansion,tol,500);
 	      }
 	      catch(TooManyIterationsException tme) {
-		oval = tme.getPartialResultDouble();
+		candidate = tme.getPartialResultDouble();
 	      }
-	      if(hereposition <= oval && oval < brackets) brackets = oval;
+	      if(hereposition <= candidate && candidate < brackets) brackets = candidate;
 	    }
-	if(Math.abs(vec-hereposition)/Math.abs(brackets-hereposition) < 0.01 && !need_bracket_attempt) {
+	if(Math.abs(lastBracket-hereposition)/Math.abs(brackets-hereposition) < 0.01 && !need_bracket_attempt) {
 	  need_bracket_attempt = true;
-	  probe = po_0;
+	  probe = initialProbe;
 	  if(hereposition + probe == hereposition) probe = Math.abs(hereposition) / 1.0e14;
 	  cnt = 0;
-	  convergence_rate = bak;
+	  convergence_rate = initialRate;
 	}
       }
       double rtol = c*Math.abs(brackets-hereposition);
       if(brackets == hereposition) {
-	vec = brackets;
+	lastBracket = brackets;
 	cnt = 0;
 	probe = Math.sqrt(ext_epsilon);
       }
@@ -4063,9 +4063,9 @@ LAB02:
 	  width = brackets - hereposition;
 	  if(width <= 0.0) break;
 	  step = width/100.0;
-	  double before = po_ee;
-	  po_ee = hereposition;
-	  double oldVal = hac;
+	  double before = prev_x;
+	  prev_x = hereposition;
+	  double oldVal = curVal;
 	  int oldTrend = trend;
 	  int oldDtrend = dtrend;
 	  if(hereposition < -1.0e14 && (hereposition + c*width >= 0.0 || Math.abs(hereposition)/Math.abs(hereposition + c*width) > 1.0e14)) {
@@ -4074,19 +4074,19 @@ LAB02:
 	  }
 	  hereposition += c*width;
 	  try {
-	    hac = f.getValueAt(hereposition);
-	    was = f.getDerivativeAt(hereposition);
+	    curVal = f.getValueAt(hereposition);
+	    curDeriv = f.getDerivativeAt(hereposition);
 	  }
 	  catch(InvalidFunctionException fragile) {
 	    throw(fragile);
 	  }
 	  catch(Exception noi) {}
-	  trend = sense(oldVal,hac);
-	  dtrend = dsense(was);
+	  trend = sense(oldVal,curVal);
+	  dtrend = dsense(curDeriv);
 	  // A derivative sign change from the requested kind to the opposite one is checked before the
 	  // value trend.
 	  if(oldDtrend == local && dtrend == -local) {
-	    hereposition = interval_half_check_deriv(oldDtrend,po_ee,hereposition,ext_epsilon,f);
+	    hereposition = interval_half_check_deriv(oldDtrend,prev_x,hereposition,ext_epsilon,f);
 	    break;
 	  }
 	  if(oldTrend == local && trend == -local) {
@@ -4095,39 +4095,39 @@ LAB02:
 	  }
 	  for(int ib=0;ib<=nbrk-1;ib++)
 	    for(int k=0;k<=nlct-1;k++) {
-	      double oval;
+	      double candidate;
 	      try {
-		oval = seekExtremeValueUnidir(hereposition,bracketor[ib],locator[k],step,2.0,tol,50);
+		candidate = seekExtremeValueUnidir(hereposition,bracketor[ib],locator[k],step,2.0,tol,50);
 	      }
 	      catch(TooManyIterationsException tme) {
-		oval = tme.getPartialResultDouble();
+		candidate = tme.getPartialResultDouble();
 	      }
-	      if(hereposition <= oval && oval < next) next = oval;
+	      if(hereposition <= candidate && candidate < next) next = candidate;
 	    }
 	  if(next == Double.POSITIVE_INFINITY) break;
 	  // Here a new bracket must lie within 0.75 widths of the old one to be followed.
 	  if(Math.abs(next-brackets)/Math.abs(width) < 0.75) brackets = next;
-	  else if(checkExtremeDeriv(local,(po_ee+hereposition)/2.0,po_ee-hereposition,f)) {
-	    hereposition = interval_half_check_deriv(local,po_ee,hereposition,ext_epsilon,f);
+	  else if(checkExtremeDeriv(local,(prev_x+hereposition)/2.0,prev_x-hereposition,f)) {
+	    hereposition = interval_half_check_deriv(local,prev_x,hereposition,ext_epsilon,f);
 	    break;
 	  }
 	} while(width > ext_epsilon);
-	vec = brackets;
+	lastBracket = brackets;
 	cnt = 0;
-	convergence_rate = bak;
+	convergence_rate = initialRate;
 	probe = Math.sqrt(ext_epsilon);
 	if(step < ext_epsilon/2.0) step = ext_epsilon/2.0;
       }
       else {
-	double before = po_ee;
-	po_ee = hereposition;
+	double before = prev_x;
+	prev_x = hereposition;
 	int oldTrend = trend;
 	int oldDtrend = dtrend;
 	if(hereposition < -1.0e14 && (hereposition + probe >= 0.0 || Math.abs(hereposition)/Math.abs(hereposition + probe) > 1.0e14)) {
 	  hereposition /= 1.0e10;
-	  convergence_rate = bak;
+	  convergence_rate = initialRate;
 	  cnt = 0;
-	  probe = po_0;
+	  probe = initialProbe;
 	  if(hereposition + probe == hereposition) probe = Math.abs(hereposition) / 1.0e14;
 	}
 	else {
@@ -4137,18 +4137,18 @@ LAB02:
 	  probe *= convergence_rate;
 	}
 	if(hereposition == Double.POSITIVE_INFINITY) return hereposition;
-	double oldVal = hac;
+	double oldVal = curVal;
 	try {
-	  hac = f.getValueAt(hereposition);
-	  was = f.getDerivativeAt(hereposition);
+	  curVal = f.getValueAt(hereposition);
+	  curDeriv = f.getDerivativeAt(hereposition);
 	}
 	catch(InvalidFunctionException fragile) {
 	  throw(fragile);
 	}
 	catch(Exception noi) {}
-	trend = sense(oldVal,hac);
-	int newDtrend = dsense(was);
-	if(oldDtrend == local && newDtrend == -local) hereposition = interval_half_check_deriv(oldDtrend,po_ee,hereposition,ext_epsilon,f);
+	trend = sense(oldVal,curVal);
+	int newDtrend = dsense(curDeriv);
+	if(oldDtrend == local && newDtrend == -local) hereposition = interval_half_check_deriv(oldDtrend,prev_x,hereposition,ext_epsilon,f);
 	else if(oldTrend == local && trend == -local) hereposition = interval_half_check_deriv(oldTrend,before,hereposition,ext_epsilon,f);
       }
       // an extreme of the opposite kind restarts the probing
@@ -4156,7 +4156,7 @@ LAB02:
 	need_bracket_attempt = true;
 	probe = Math.sqrt(ext_epsilon);
 	cnt = 0;
-	convergence_rate = bak;
+	convergence_rate = initialRate;
 	trend = local;
 	step = probe;
       }
@@ -4165,20 +4165,20 @@ LAB02:
       if(hereposition == INF) return hereposition;
 
       double next = hereposition + ext_epsilon;
-      po_ee = hereposition;
-      double oldVal = hac;
+      prev_x = hereposition;
+      double oldVal = curVal;
       if(next == hereposition) hereposition += Math.abs(hereposition) / 1.0e14;
       else hereposition = next;
       try {
-	hac = f.getValueAt(hereposition);
-	was = f.getDerivativeAt(hereposition);
+	curVal = f.getValueAt(hereposition);
+	curDeriv = f.getDerivativeAt(hereposition);
       }
       catch(InvalidFunctionException fragile) {
 	throw(fragile);
       }
       catch(Exception noi) {}
-      trend = sense(oldVal,hac);
-      dtrend = dsense(was);
+      trend = sense(oldVal,curVal);
+      dtrend = dsense(curDeriv);
     }
     if(i>iter) throw new TooManyIterationsException(hereposition);
     return hereposition;
@@ -4240,14 +4240,14 @@ LAB02:
       // usable bracket inside it, x jumps a whole partition. partitions = 0 makes it infinite.
       double period = (up-low)/partitions;
       double x = bestX;
-      double po_ee = x; // previous abscissa
-      double hac = f.getValueAt(x);
-      double was = f.getDerivativeAt(x);
+      double prev_x = x; // previous abscissa
+      double curVal = f.getValueAt(x);
+      double curDeriv = f.getDerivativeAt(x);
       double tol = epsilon;
-      double vec = x; // abscissa of the last bracket
+      double lastBracket = x; // abscissa of the last bracket
       double probe = Math.sqrt(epsilon);
-      double po_0 = Math.sqrt(epsilon);
-      double bak = 3.0;
+      double initialProbe = Math.sqrt(epsilon);
+      double initialRate = 3.0;
       int cnt = 0;
       int trend = 0;
       int dtrend = -1000;
@@ -4258,38 +4258,38 @@ LAB02:
       for(i=1; i<=maxiter && x < up; i++) {
         double step = Math.sqrt(epsilon);
         double brackets = INF;
-        double cst;
-        if(need_bracket_attempt && cnt == 0) cst = 1.3;
-        else if(need_bracket_attempt) cst = 1.55;
-        else cst = 2.0;
+        double expansion;
+        if(need_bracket_attempt && cnt == 0) expansion = 1.3;
+        else if(need_bracket_attempt) expansion = 1.55;
+        else expansion = 2.0;
         for(int ib=0;ib<=nbrk-1;ib++)
           for(int k=0;k<=0;k++) {
-            double oval;
+            double candidate;
             try {
-              oval = seekExtremeValueUnidir(x,bracketor[ib],locator[k],step,cst,tol,50);
+              candidate = seekExtremeValueUnidir(x,bracketor[ib],locator[k],step,expansion,tol,50);
             }
             catch(TooManyIterationsException tme) {
-              oval = tme.getPartialResultDouble();
+              candidate = tme.getPartialResultDouble();
             }
-            if(x <= oval && oval < brackets) brackets = oval;
+            if(x <= candidate && candidate < brackets) brackets = candidate;
           }
         // Brackets beyond up are clipped to up.
         if(brackets > up) brackets = up;
-        if(Math.abs(vec-x)/Math.abs(brackets-x) < 0.01) {
+        if(Math.abs(lastBracket-x)/Math.abs(brackets-x) < 0.01) {
           double e = tol;
-          for(double usarProb=1.5;usarProb<=1.6;usarProb+=0.1)
+          for(double retryExpansion=1.5;retryExpansion<=1.6;retryExpansion+=0.1)
             for(int ib=0;ib<=nbrk-1;ib++)
               for(int k=0;k<=0;k++) {
-                double oval;
+                double candidate;
                 try {
-                  oval = seekExtremeValueUnidir(x,bracketor[ib],locator[k],e,usarProb,tol,500);
+                  candidate = seekExtremeValueUnidir(x,bracketor[ib],locator[k],e,retryExpansion,tol,500);
                 }
                 catch(TooManyIterationsException tme) {
-                  oval = tme.getPartialResultDouble();
+                  candidate = tme.getPartialResultDouble();
                 }
-                if(x <= oval && oval < brackets) brackets = oval;
+                if(x <= candidate && candidate < brackets) brackets = candidate;
               }
-          if(Math.abs(vec-x)/Math.abs(brackets-x) < 0.01 && !need_bracket_attempt) {
+          if(Math.abs(lastBracket-x)/Math.abs(brackets-x) < 0.01 && !need_bracket_attempt) {
             need_bracket_attempt = true;
             probe = Math.sqrt(epsilon);
             cnt = 0;
@@ -4297,22 +4297,22 @@ LAB02:
         }
         double rtol = c*Math.abs(brackets-x);
         if(brackets == x) {
-          vec = brackets;
+          lastBracket = brackets;
           cnt = 0;
           probe = Math.sqrt(epsilon);
         }
         else if(need_bracket_attempt && probe < rtol && brackets < x + period) {
-          double before = po_ee;
-          po_ee = x;
+          double before = prev_x;
+          prev_x = x;
           int oldTrend = trend;
           int oldDtrend = dtrend;
           if(probe >= period) probe = period;
           double nextProbe;
           if(x < -1.0e14 && (x + probe >= 0.0 || Math.abs(x)/Math.abs(x + probe) > 1.0e14)) {
             x /= 1.0e10;
-            convergence_rate = bak;
+            convergence_rate = initialRate;
             cnt = 0;
-            nextProbe = po_0;
+            nextProbe = initialProbe;
             if(x + nextProbe == x) nextProbe = Math.abs(x) / 1.0e14;
           }
           else {
@@ -4321,17 +4321,17 @@ LAB02:
             if(cnt % 15 == 0) convergence_rate *= 3.0;
             nextProbe = probe*convergence_rate;
           }
-          double oldVal = hac;
-          hac = f.getValueAt(x);
-          was = f.getDerivativeAt(x);
-          trend = sense(oldVal,hac);
-          dtrend = dsense(was);
+          double oldVal = curVal;
+          curVal = f.getValueAt(x);
+          curDeriv = f.getDerivativeAt(x);
+          trend = sense(oldVal,curVal);
+          dtrend = dsense(curDeriv);
           probe = nextProbe;
           boolean changed = false;
           double from = 0.0;
           if(oldDtrend == local && dtrend == -local) {
             changed = true;
-            from = po_ee;
+            from = prev_x;
           }
           else if(oldTrend == local && trend == -local) {
             changed = true;
@@ -4366,9 +4366,9 @@ LAB02:
             width = brackets - x;
             if(width <= 0.0) break;
             step = width/100.0;
-            double before = po_ee;
-            po_ee = x;
-            double oldVal = hac;
+            double before = prev_x;
+            prev_x = x;
+            double oldVal = curVal;
             int oldTrend = trend;
             int oldDtrend = dtrend;
             if(x < -1.0e14 && (x + c*width >= 0.0 || Math.abs(x)/Math.abs(x + c*width) > 1.0e14)) {
@@ -4376,10 +4376,10 @@ LAB02:
               break;
             }
             x += c*width;
-            hac = f.getValueAt(x);
-            was = f.getDerivativeAt(x);
-            trend = sense(oldVal,hac);
-            dtrend = dsense(was);
+            curVal = f.getValueAt(x);
+            curDeriv = f.getDerivativeAt(x);
+            trend = sense(oldVal,curVal);
+            dtrend = dsense(curDeriv);
             boolean changed = false;
             if(oldDtrend == local && dtrend == -local) changed = true;
             else if(oldTrend == local && trend == -local) changed = true;
@@ -4399,14 +4399,14 @@ LAB02:
             }
             for(int ib=0;ib<=nbrk-1;ib++)
               for(int k=0;k<=nlct-1;k++) {
-                double oval;
+                double candidate;
                 try {
-                  oval = seekExtremeValueUnidir(x,bracketor[ib],locator[k],step,2.0,tol,50);
+                  candidate = seekExtremeValueUnidir(x,bracketor[ib],locator[k],step,2.0,tol,50);
                 }
                 catch(TooManyIterationsException tme) {
-                  oval = tme.getPartialResultDouble();
+                  candidate = tme.getPartialResultDouble();
                 }
-                if(x <= oval && oval < next) next = oval;
+                if(x <= candidate && candidate < next) next = candidate;
               }
             if(next == up) break;
             if(Math.abs(next-brackets)/Math.abs(width) < 1.5) {
@@ -4417,10 +4417,10 @@ LAB02:
                 bestX = next;
               }
             }
-            else if(x - po_ee > epsilon) {
+            else if(x - prev_x > epsilon) {
               double g;
               try {
-                g = globalExtremeDeriv(local,po_ee,x,3,epsilon,bracketor,locator,25);
+                g = globalExtremeDeriv(local,prev_x,x,3,epsilon,bracketor,locator,25);
               }
               catch(TooManyIterationsException tme) {
                 g = tme.getPartialResultDouble();
@@ -4432,18 +4432,18 @@ LAB02:
               }
             }
           } while(width > epsilon);
-          vec = brackets;
+          lastBracket = brackets;
           cnt = 0;
           probe = Math.sqrt(epsilon);
           if(step < epsilon/2.0) step = epsilon/2.0;
         }
         else {
           probe = Math.sqrt(epsilon);
-          po_ee = x;
+          prev_x = x;
           if(x < -1.0e14 && (x + period >= 0.0 || Math.abs(x)/Math.abs(x + period) > 1.0e14)) x /= 1.0e10;
           else x += period;
           cnt = 0;
-          vec = brackets;
+          lastBracket = brackets;
         }
         // examine the extremes found around the current position
         double sum = 0.0;
@@ -4451,22 +4451,22 @@ LAB02:
         int count = 0;
         for(int ib=0;ib<=nbrk-1;ib++)
           for(int k=0;k<=nlct-1;k++) {
-            double oval;
+            double candidate;
             try {
-              oval = seekExtremeValueUnidir(x,bracketor[ib],locator[k],step,2.0,tol,50);
+              candidate = seekExtremeValueUnidir(x,bracketor[ib],locator[k],step,2.0,tol,50);
             }
             catch(TooManyIterationsException tme) {
-              oval = tme.getPartialResultDouble();
+              candidate = tme.getPartialResultDouble();
             }
-            if(x <= oval) {
-              sum += oval;
+            if(x <= candidate) {
+              sum += candidate;
               count++;
-              if(Math.abs(oval-x) < Math.sqrt(epsilon)) {
-                if(oval > maxNear) maxNear = oval;
-                double v = f.getValueAt(oval);
+              if(Math.abs(candidate-x) < Math.sqrt(epsilon)) {
+                if(candidate > maxNear) maxNear = candidate;
+                double v = f.getValueAt(candidate);
                 if(local*(v - bestVal) < 0.0) {
                   bestVal = v;
-                  bestX = oval;
+                  bestX = candidate;
                 }
               }
             }
@@ -4490,14 +4490,14 @@ LAB02:
         }
         if(x == INF) return x;
         double next = x + epsilon;
-        po_ee = x;
-        double oldVal = hac;
+        prev_x = x;
+        double oldVal = curVal;
         if(next == x) x += Math.abs(x) / 1.0e14;
         else x = next;
-        hac = f.getValueAt(x);
-        was = f.getDerivativeAt(x);
-        trend = sense(oldVal,hac);
-        dtrend = dsense(was);
+        curVal = f.getValueAt(x);
+        curDeriv = f.getDerivativeAt(x);
+        trend = sense(oldVal,curVal);
+        dtrend = dsense(curDeriv);
       }
       // Thrown with the best point so far when the pass budget is used up.
       if(i > maxiter) throw new TooManyIterationsException(bestX);
@@ -4577,21 +4577,21 @@ LAB02:
     // Each partition is (up - low)/partitions long; partitions = 0 makes it infinite.
     double period = (up-low)/partitions;
     double x = bestX;
-    double po_ee = x; // previous abscissa
-    double hac = Double.NaN;
+    double prev_x = x; // previous abscissa
+    double curVal = Double.NaN;
     try {
-      hac = f.getValueAt(x);
+      curVal = f.getValueAt(x);
     }
     catch(InvalidFunctionException fragile) {
       throw fragile;
     }
     catch(Exception noi) {}
     double tol = epsilon;
-    double vec = x; // abscissa of the last bracket
+    double lastBracket = x; // abscissa of the last bracket
     double probe = Math.sqrt(epsilon);
-    double po_0 = Math.sqrt(epsilon);
+    double initialProbe = Math.sqrt(epsilon);
     int cnt = 0;
-    double bak = 3.0;
+    double initialRate = 3.0;
     int trend = 0;
     boolean need_bracket_attempt = true;
     double convergence_rate = 3.0;
@@ -4600,37 +4600,37 @@ LAB02:
     for(i=1; i<=maxiter && x < up; i++) {
       double step = Math.sqrt(epsilon);
       double brackets = INF;
-      double cst;
-      if(need_bracket_attempt && cnt == 0) cst = 1.3;
-      else if(need_bracket_attempt) cst = 1.55;
-      else cst = 2.0;
+      double expansion;
+      if(need_bracket_attempt && cnt == 0) expansion = 1.3;
+      else if(need_bracket_attempt) expansion = 1.55;
+      else expansion = 2.0;
       for(int ib=0;ib<=nbrk-1;ib++)
         for(int k=0;k<=0;k++) {
-          double oval;
+          double candidate;
           try {
-            oval = seekExtremeValueUnidir(x,bracketor[ib],locator[k],step,cst,tol,50);
+            candidate = seekExtremeValueUnidir(x,bracketor[ib],locator[k],step,expansion,tol,50);
           }
           catch(TooManyIterationsException tme) {
-            oval = tme.getPartialResultDouble();
+            candidate = tme.getPartialResultDouble();
           }
-          if(x <= oval && oval < brackets) brackets = oval;
+          if(x <= candidate && candidate < brackets) brackets = candidate;
         }
       if(brackets > up) brackets = up;
-      if(Math.abs(vec-x)/Math.abs(brackets-x) < 0.01) {
+      if(Math.abs(lastBracket-x)/Math.abs(brackets-x) < 0.01) {
         double e = tol;
-        for(double usarProb=1.5;usarProb<=1.6;usarProb+=0.1)
+        for(double retryExpansion=1.5;retryExpansion<=1.6;retryExpansion+=0.1)
           for(int ib=0;ib<=nbrk-1;ib++)
             for(int k=0;k<=0;k++) {
-              double oval;
+              double candidate;
               try {
-                oval = seekExtremeValueUnidir(x,bracketor[ib],locator[k],e,usarProb,tol,500);
+                candidate = seekExtremeValueUnidir(x,bracketor[ib],locator[k],e,retryExpansion,tol,500);
               }
               catch(TooManyIterationsException tme) {
-                oval = tme.getPartialResultDouble();
+                candidate = tme.getPartialResultDouble();
               }
-              if(x <= oval && oval < brackets) brackets = oval;
+              if(x <= candidate && candidate < brackets) brackets = candidate;
             }
-        if(Math.abs(vec-x)/Math.abs(brackets-x) < 0.01 && !need_bracket_attempt) {
+        if(Math.abs(lastBracket-x)/Math.abs(brackets-x) < 0.01 && !need_bracket_attempt) {
           need_bracket_attempt = true;
           probe = Math.sqrt(epsilon);
           cnt = 0;
@@ -4638,20 +4638,20 @@ LAB02:
       }
       double rtol = c*Math.abs(brackets-x);
       if(brackets == x) {
-        vec = brackets;
+        lastBracket = brackets;
         cnt = 0;
         probe = Math.sqrt(epsilon);
       }
       else if(need_bracket_attempt && probe < rtol && brackets < x + period) {
-        double before = po_ee;
-        po_ee = x;
+        double before = prev_x;
+        prev_x = x;
         int oldTrend = trend;
         if(probe >= period) probe = period;
         if(x < -1.0e14 && (x + probe >= 0.0 || Math.abs(x)/Math.abs(x + probe) > 1.0e14)) {
           x /= 1.0e10;
-          convergence_rate = bak;
+          convergence_rate = initialRate;
           cnt = 0;
-          probe = po_0;
+          probe = initialProbe;
           if(x + probe == x) probe = Math.abs(x) / 1.0e14;
         }
         else {
@@ -4660,15 +4660,15 @@ LAB02:
           if(cnt % 15 == 0) convergence_rate *= 3.0;
           probe *= convergence_rate;
         }
-        double oldVal = hac;
+        double oldVal = curVal;
         try {
-          hac = f.getValueAt(x);
+          curVal = f.getValueAt(x);
         }
         catch(InvalidFunctionException fragile) {
           throw fragile;
         }
         catch(Exception noi) {}
-        trend = sense(oldVal,hac);
+        trend = sense(oldVal,curVal);
         // A reversal from the requested kind to the opposite one over more than epsilon triggers a
         // recursive search of [before, x].
         if(oldTrend == local && trend == -local) {
@@ -4703,9 +4703,9 @@ LAB02:
           width = brackets - x;
           if(width <= 0.0) break;
           step = width/100.0;
-          double before = po_ee;
-          po_ee = x;
-          double oldVal = hac;
+          double before = prev_x;
+          prev_x = x;
+          double oldVal = curVal;
           int oldTrend = trend;
           if(x < -1.0e14 && (x + c*width >= 0.0 || Math.abs(x)/Math.abs(x + c*width) > 1.0e14)) {
             x /= 1.0e10;
@@ -4713,13 +4713,13 @@ LAB02:
           }
           x += c*width;
           try {
-            hac = f.getValueAt(x);
+            curVal = f.getValueAt(x);
           }
           catch(InvalidFunctionException fragile) {
             throw fragile;
           }
           catch(Exception noi) {}
-          trend = sense(oldVal,hac);
+          trend = sense(oldVal,curVal);
           if(oldTrend == local && trend == -local) {
             double v = Double.NaN;
             if(x - before > epsilon) {
@@ -4745,14 +4745,14 @@ LAB02:
           }
           for(int ib=0;ib<=nbrk-1;ib++)
             for(int k=0;k<=nlct-1;k++) {
-              double oval;
+              double candidate;
               try {
-                oval = seekExtremeValueUnidir(x,bracketor[ib],locator[k],step,2.0,tol,50);
+                candidate = seekExtremeValueUnidir(x,bracketor[ib],locator[k],step,2.0,tol,50);
               }
               catch(TooManyIterationsException tme) {
-                oval = tme.getPartialResultDouble();
+                candidate = tme.getPartialResultDouble();
               }
-              if(x <= oval && oval < next) next = oval;
+              if(x <= candidate && candidate < next) next = candidate;
             }
           if(next == up) break;
           if(Math.abs(next-brackets)/Math.abs(width) < 1.5) {
@@ -4772,10 +4772,10 @@ LAB02:
           }
           else {
             double v = Double.NaN;
-            if(x - po_ee > epsilon) {
+            if(x - prev_x > epsilon) {
               double g;
               try {
-                g = globalExtreme(local,po_ee,x,3,epsilon,bracketor,locator,25);
+                g = globalExtreme(local,prev_x,x,3,epsilon,bracketor,locator,25);
               }
               catch(TooManyIterationsException tme) {
                 g = tme.getPartialResultDouble();
@@ -4794,18 +4794,18 @@ LAB02:
             }
           }
         } while(width > epsilon);
-        vec = brackets;
+        lastBracket = brackets;
         cnt = 0;
         probe = Math.sqrt(epsilon);
         if(step < epsilon/2.0) step = epsilon/2.0;
       }
       else {
         probe = Math.sqrt(epsilon);
-        po_ee = x;
+        prev_x = x;
         if(x < -1.0e14 && (x + period >= 0.0 || Math.abs(x)/Math.abs(x + period) > 1.0e14)) x /= 1.0e10;
         else x += period;
         cnt = 0;
-        vec = brackets;
+        lastBracket = brackets;
       }
       // examine the extremes found around the current position
       double sum = 0.0;
@@ -4813,21 +4813,21 @@ LAB02:
       int count = 0;
       for(int ib=0;ib<=nbrk-1;ib++)
         for(int k=0;k<=nlct-1;k++) {
-          double oval;
+          double candidate;
           try {
-            oval = seekExtremeValueUnidir(x,bracketor[ib],locator[k],step,2.0,tol,50);
+            candidate = seekExtremeValueUnidir(x,bracketor[ib],locator[k],step,2.0,tol,50);
           }
           catch(TooManyIterationsException tme) {
-            oval = tme.getPartialResultDouble();
+            candidate = tme.getPartialResultDouble();
           }
-          if(x <= oval) {
-            sum += oval;
+          if(x <= candidate) {
+            sum += candidate;
             count++;
-            if(Math.abs(oval-x) < Math.sqrt(epsilon)) {
-              if(oval > maxNear) maxNear = oval;
+            if(Math.abs(candidate-x) < Math.sqrt(epsilon)) {
+              if(candidate > maxNear) maxNear = candidate;
               double v = Double.NaN;
               try {
-                v = f.getValueAt(oval);
+                v = f.getValueAt(candidate);
               }
               catch(InvalidFunctionException fragile) {
                 throw fragile;
@@ -4835,7 +4835,7 @@ LAB02:
               catch(Exception noi) {}
               if(local*(v - bestVal) < 0.0) {
                 bestVal = v;
-                bestX = oval;
+                bestX = candidate;
               }
             }
           }
@@ -4871,18 +4871,18 @@ LAB02:
       }
       if(x == INF) return x;
       double next = x + epsilon;
-      po_ee = x;
-      double oldVal = hac;
+      prev_x = x;
+      double oldVal = curVal;
       if(next == x) x += Math.abs(x) / 1.0e14;
       else x = next;
       try {
-        hac = f.getValueAt(x);
+        curVal = f.getValueAt(x);
       }
       catch(InvalidFunctionException fragile) {
         throw fragile;
       }
       catch(Exception noi) {}
-      trend = sense(oldVal,hac);
+      trend = sense(oldVal,curVal);
     }
     if(i > maxiter) throw new TooManyIterationsException(bestX);
     try {
