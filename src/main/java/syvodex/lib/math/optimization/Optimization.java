@@ -2263,9 +2263,9 @@ private static class OptimizationImplementation implements Serializable
 
   public double[] multiDerivLinearConstraintRosen(double[] p0,
                                                    double[][] constraints, // one row per constraint
-                                                   double[] bound,
-                                                   int[] polyvert,
-                                                   double[] bound1,
+                                                   double[] bounds,
+                                                   int[] constrained_vars,
+                                                   double[] cs_bounds,
                                                    double tol)
                   throws OptimizationException
   {
@@ -2273,14 +2273,14 @@ private static class OptimizationImplementation implements Serializable
 
     if(p0 != null) n = p0.length;
     if(constraints != null) m = constraints.length;
-    // Only the first min(length) pairs of polyvert and bound1 are used.
-    if(polyvert != null && bound1 != null) mi = Math.min(polyvert.length,bound1.length);
+    // Only the first min(length) pairs of constrained_vars and cs_bounds are used.
+    if(constrained_vars != null && cs_bounds != null) mi = Math.min(constrained_vars.length,cs_bounds.length);
 
     try {
       // rosen_linear writes the final point into p; its return value, the function value there, is
       // not used.
       double[] p = new double[n];
-      rosen_linear(p, p0, (Gradient) f, constraints, bound, n, m, polyvert, bound1, mi, tol);
+      rosen_linear(p, p0, (Gradient) f, constraints, bounds, n, m, constrained_vars, cs_bounds, mi, tol);
       return p;
     }
     catch(ClassCastException e) {
@@ -2355,15 +2355,15 @@ private static class OptimizationImplementation implements Serializable
       // Rows are scaled to unit length for the direction geometry only; the step-length ratios
       // below use the unscaled a and b. Each row must be nonzero, since its length is the divisor
       // here.
-      double box=0.0;
-      for(int i=0;i<=n-1;i++) box += a[j][i]*a[j][i];
-      box = Math.sqrt(box);
-      for(int i=0;i<=n-1;i++) an[j][i]=a[j][i]/box;
+      double length=0.0;
+      for(int i=0;i<=n-1;i++) length += a[j][i]*a[j][i];
+      length = Math.sqrt(length);
+      for(int i=0;i<=n-1;i++) an[j][i]=a[j][i]/length;
     }
 
     for(int i=0;i<=n-1;i++) x[i]=x0[i];
 
-LAB01:
+ITERATE:
     while(true)
     {
       int done = 0;
@@ -2396,7 +2396,7 @@ LAB01:
         }
       }
 
-LAB02:
+PROJECT:
       while(done == 0)
       {
         // ----- Project the negative gradient onto the active constraints -----
@@ -2606,14 +2606,14 @@ LAB02:
                   // leave the coordinate just below its bound.
                   if(blocking[k] <= mi-1) x[idx[blocking[k]]] = lb[blocking[k]];
                 }
-                continue LAB01;
+                continue ITERATE;
               }
               for(int i=0;i<=n-1;i++) x[i] = xt[i];
               done = 1;
-              // done is now 1, so this continue fails the LAB02 condition and control falls back
-              // to LAB01, which starts a new iteration from the accepted point. The multiplier
+              // done is now 1, so this continue fails the PROJECT condition and control falls back
+              // to ITERATE, which starts a new iteration from the accepted point. The multiplier
               // stage below is therefore reached only in a pass that takes no descent step.
-              continue LAB02;
+              continue PROJECT;
             }
             try {
               grad = gradient.getGradientAtVector(xt);
@@ -2708,7 +2708,7 @@ LAB02:
             l++;
           }
         }
-        if(released == 1) continue LAB02;
+        if(released == 1) continue PROJECT;
         for(int k=0;k<=m-1;k++)
         {
           if(toCross[mi+k])
