@@ -980,22 +980,22 @@ private static class OptimizationImplementation implements Serializable
                          InvalidFunctionException,
                          OptimizationException
   {
-    double aux = 0.0;
+    double largest = 0.0;
     int maxcomp = 0;
     double[] dir = new double[n];
     double[] c1 = new double[n];
     double[] c;
 
-    // aux is the largest absolute component, and dir is the direction rescaled so that component
-    // has magnitude step. Direction (2, -4) with step 0.5 gives dir (0.25, -0.5).
+    // largest is the largest absolute component, and dir is the direction rescaled so that
+    // component has magnitude step. Direction (2, -4) with step 0.5 gives dir (0.25, -0.5).
     for (int i = 0; i <= n - 1; i++)
-      if(Math.abs(direction[i]) > aux) {
-        aux = Math.abs(direction[i]);
+      if(Math.abs(direction[i]) > largest) {
+        largest = Math.abs(direction[i]);
         maxcomp = i;
       }
 
     for (int i = 0; i <= n - 1; i++)
-      dir[i] = step*direction[i]/aux;
+      dir[i] = step*direction[i]/largest;
 
     // build an "ad hoc" implementation of Function
     class Implementor implements Function
@@ -1033,8 +1033,8 @@ private static class OptimizationImplementation implements Serializable
 
     Implementor unidir = new Implementor(dir);
     // seekExtremeValueUnidir reads this.f, so the one-dimensional adapter is installed in the
-    // field and the caller's function is kept in aux_ref.
-    GenericFunction aux_ref = this.f;
+    // field and the caller's function is kept in caller_function.
+    GenericFunction caller_function = this.f;
 
     this.f = unidir;
 
@@ -1047,13 +1047,13 @@ private static class OptimizationImplementation implements Serializable
     catch(TooManyIterationsException e) {
       // The caller's function is put back before the iteration-limit exception is rethrown, with
       // the partial abscissa turned into a point.
-      this.f = aux_ref;
+      this.f = caller_function;
       x = e.getPartialResultDouble();
       for(int i = 0; i <= n-1; i++) c1[i] = xproj[i] + x*dir[i];
       throw new TooManyIterationsException(c1);
     }
 
-    this.f = aux_ref;
+    this.f = caller_function;
 
     // x is the abscissa along dir. When no bracket was found, x is positive infinity and the
     // coordinates become infinite (NaN where dir is 0). The gradient methods test for infinite
@@ -1078,20 +1078,20 @@ private static class OptimizationImplementation implements Serializable
                          InvalidFunctionException,
                          OptimizationException
   {
-    double aux = 0.0;
+    double largest = 0.0;
     int maxcomp = 0;
     double[] dir = new double[n];
     double[] c1 = new double[n];
     double[] c;
 
     for (int i = 0; i <= n-1; i++)
-      if(Math.abs(direction[i]) > aux) {
-        aux = Math.abs(direction[i]);
+      if(Math.abs(direction[i]) > largest) {
+        largest = Math.abs(direction[i]);
         maxcomp = i;
       }
 
     for (int i = 0; i <= n-1; i++)
-      dir[i] = step*direction[i]/aux;
+      dir[i] = step*direction[i]/largest;
 
     // build an "ad hoc" implementation of Function
     class Implementor implements Function
@@ -1119,7 +1119,7 @@ private static class OptimizationImplementation implements Serializable
     }
 
     Implementor unidir = new Implementor(dir);
-    GenericFunction aux_ref = this.f;
+    GenericFunction caller_function = this.f;
 
     this.f = unidir;
 
@@ -1138,7 +1138,7 @@ private static class OptimizationImplementation implements Serializable
       }
       throw new TooManyIterationsException(c1);
     }
-    finally { this.f = aux_ref; }
+    finally { this.f = caller_function; }
 
     for(int i = 0; i <= n-1; i++) {
       if(dir[i]==0.0) c1[i] = xproj[i]; // new point
@@ -1163,20 +1163,20 @@ private static class OptimizationImplementation implements Serializable
                          InvalidFunctionException,
                          OptimizationException
   {
-    double aux = 0.0;
+    double largest = 0.0;
     int maxcomp = 0;
     double[] dir = new double[n];
     double[] c1 = new double[n];
     double[] c;
 
     for (int i = 0; i <= n-1; i++)
-      if(Math.abs(direction[i]) > aux) {
-        aux = Math.abs(direction[i]);
+      if(Math.abs(direction[i]) > largest) {
+        largest = Math.abs(direction[i]);
         maxcomp = i;
       }
 
     for (int i = 0; i <= n-1; i++)
-      dir[i] = step*direction[i]/aux;
+      dir[i] = step*direction[i]/largest;
 
     // build an "ad hoc" implementation of Derivative in any direction
     class DerivImplementor implements Derivative
@@ -1226,7 +1226,7 @@ private static class OptimizationImplementation implements Serializable
     }
 
     DerivImplementor unidir = new DerivImplementor(dir);
-    GenericFunction aux_ref = this.f;
+    GenericFunction caller_function = this.f;
 
     this.f = unidir;
 
@@ -1240,7 +1240,7 @@ private static class OptimizationImplementation implements Serializable
       for(int i = 0; i <= n-1; i++) c1[i] = xproj[i] + x*dir[i];
       throw new TooManyIterationsException(c1);
     }
-    finally { this.f = aux_ref; }
+    finally { this.f = caller_function; }
 
     for(int i = 0; i <= n-1; i++) c1[i] = xproj[i] + x*dir[i]; // new point
     c = c1;
