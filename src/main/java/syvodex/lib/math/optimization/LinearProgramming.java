@@ -57,21 +57,21 @@ public class LinearProgramming implements Serializable {
 
 	}
 
-	public double[] scenarioAnalysisCor(double cafs[], double geCons[][],
+	public double[] scenarioAnalysisCor(double coeff[], double geCons[][],
 			double leCons[][], double delC[], double delGeRhs[],
 			double delLeRhs[]) throws OptimizationException,
 			LinearProgrammingDemoException {
 		payUp();
-		return reference.scenarioAnalysisCor(cafs, geCons, leCons, delC,
+		return reference.scenarioAnalysisCor(coeff, geCons, leCons, delC,
 				delGeRhs, delLeRhs);
 	}
 
-	public double scenarioAnalysis(double cafs[], double geCons[][],
+	public double scenarioAnalysis(double coeff[], double geCons[][],
 			double leCons[][], double delC[], double delGeRhs[],
 			double delLeRhs[]) throws OptimizationException,
 			LinearProgrammingDemoException {
 		payUp();
-		return reference.scenarioAnalysis(cafs, geCons, leCons, delC, delGeRhs,
+		return reference.scenarioAnalysis(coeff, geCons, leCons, delC, delGeRhs,
 				delLeRhs);
 	}
 
@@ -256,18 +256,18 @@ public class LinearProgramming implements Serializable {
 			return ret;
 		}
 
-		public double[] scenarioAnalysisCor(double cafs[], double geCons[][],
+		public double[] scenarioAnalysisCor(double coeff[], double geCons[][],
 				double leCons[][], double delC[], double delGeRhs[],
 				double delLeRhs[]) throws OptimizationException {
 
 			int nVar = 0;
-			if (cafs != null)
-				nVar = cafs.length;
+			if (coeff != null)
+				nVar = coeff.length;
 
 			// Coefficient changes are relative and made in place: 5 with delC 0.2 becomes 6; the
 			// caller's arrays stay changed, so a repeated call compounds.
-			for (int i = 0; i < cafs.length; i++)
-				cafs[i] = cafs[i] * (1. + delC[i]);
+			for (int i = 0; i < coeff.length; i++)
+				coeff[i] = coeff[i] * (1. + delC[i]);
 
 			int nGeCons = geCons.length;
 			int nLeCons = leCons.length;
@@ -280,23 +280,23 @@ public class LinearProgramming implements Serializable {
 			for (int i = 0; i < nLeCons; i++)
 				leCons[i][nVar] += delLeRhs[i];
 
-			double ret[] = multiLinearSimplex(cafs, geCons, leCons);
+			double ret[] = multiLinearSimplex(coeff, geCons, leCons);
 
 			return ret;
 		}
 
-		public double scenarioAnalysis(double cafs[], double geCons[][],
+		public double scenarioAnalysis(double coeff[], double geCons[][],
 				double leCons[][], double delC[], double delGeRhs[],
 				double delLeRhs[]) throws OptimizationException {
 
-			double XC[] = scenarioAnalysisCor(cafs, geCons, leCons, delC,
+			double point[] = scenarioAnalysisCor(coeff, geCons, leCons, delC,
 					delGeRhs, delLeRhs);
 
 			double ret = 0.;
-			// cafs already holds the shifted coefficients, so this is the scenario's objective
+			// coeff already holds the shifted coefficients, so this is the scenario's objective
 			// value.
-			for (int i = 0; i < cafs.length; i++)
-				ret += XC[i] * cafs[i];
+			for (int i = 0; i < coeff.length; i++)
+				ret += point[i] * coeff[i];
 
 			return ret;
 		}

@@ -54,16 +54,16 @@ public class ParabolicIterativeLocate implements LocateAlgorithm {
 	    bottomLine = (fa * (c - b) +  fb * (a - c) + fc * (b - a));
 
 	    if (bottomLine == 0.0) {
-                double min_value;
+                double best_value;
 
 		if (extreme_type == 1) 
-		    min_value = Math.min(fa, Math.min(fb, fc));
+		    best_value = Math.min(fa, Math.min(fb, fc));
 		else
-		    min_value = Math.max(fa, Math.max(fb, fc));
+		    best_value = Math.max(fa, Math.max(fb, fc));
 
                 // On ties a wins over b, and b over c.
-                if (min_value == fa) return a;
-                else if (min_value == fb) return b;
+                if (best_value == fa) return a;
+                else if (best_value == fb) return b;
                 else return c;
 	    }
 

@@ -93,20 +93,20 @@ public class SensitivityAnalysis implements Serializable {
         * @param deliveredFunction the cost function
         * @param rows number of rows of the grid
         * @param columns number of columns of the grid
-        * @param var1Id the row index that corresponds to the given point
-        * @param var2Id the column index that corresponds to the given point
+        * @param middleRow the row index that corresponds to the given point
+        * @param middleColumn the column index that corresponds to the given point
         * @param rowVariableIndex the index of the variable varied along the rows
         * @param columnVariableIndex the index of the variable varied along the columns
-        * @param var1Increment the increment rate (in perc.) of variable rowVariableIndex
-        * @param var2Increment the increment rate (in perc.) of variable columnVariableIndex
+        * @param rowRate the increment rate (in perc.) of variable rowVariableIndex
+        * @param columnRate the increment rate (in perc.) of variable columnVariableIndex
         * @param point the point around which the grid is contructed
         *
         * @return bi-dimensional array with the function values on the grid
         **/
-        public double[][] evaluateGrid(Object deliveredFunction, int rows, int columns, int var1Id, int var2Id, int rowVariableIndex, int columnVariableIndex, double var1Increment, double var2Increment, double[] point) {
+        public double[][] evaluateGrid(Object deliveredFunction, int rows, int columns, int middleRow, int middleColumn, int rowVariableIndex, int columnVariableIndex, double rowRate, double columnRate, double[] point) {
             NDimFunctionSens f = retrieveDeliveryAsNDimFunctionSens(deliveredFunction);
 
-            double var2CurrentIncrement, var1CurrentIncrement;
+            double columnStep, rowStep;
             int i, j;
 
             double result[][] = new double[rows][columns];
@@ -115,19 +115,19 @@ public class SensitivityAnalysis implements Serializable {
 
             // The step per grid index is a percentage of |point|: rate 5 with a coordinate of 20
             // gives 1. A zero coordinate gives a zero step along that axis.
-            var1CurrentIncrement = var1Increment * Math.abs(point[rowVariableIndex]) / 100;
+            rowStep = rowRate * Math.abs(point[rowVariableIndex]) / 100;
 
-            var2CurrentIncrement = var2Increment * Math.abs(point[columnVariableIndex]) / 100;
+            columnStep = columnRate * Math.abs(point[columnVariableIndex]) / 100;
 
             try {
                 for (i=0; i<=(rows-1); i++) {
 
-                    // rows = var1
-                    inputAssemble[rowVariableIndex] = point[rowVariableIndex] + (double) (i-var1Id) * var1CurrentIncrement;
+                    // rows vary rowVariableIndex
+                    inputAssemble[rowVariableIndex] = point[rowVariableIndex] + (double) (i-middleRow) * rowStep;
 
                     for (j=0; j<=(columns-1); j++) {
-                        // columns = var2
-                        inputAssemble[columnVariableIndex] = point[columnVariableIndex] + (double) (j - var2Id) * var2CurrentIncrement;
+                        // columns vary columnVariableIndex
+                        inputAssemble[columnVariableIndex] = point[columnVariableIndex] + (double) (j - middleColumn) * columnStep;
 
                         // Assemble the vector
                         result[i][j] = f.getValueAtVector(inputAssemble);
