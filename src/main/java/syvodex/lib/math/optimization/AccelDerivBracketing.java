@@ -7,7 +7,7 @@ public class AccelDerivBracketing extends BracketingAlgorithm
 	 throws InvalidFunctionException, ClassCastException
      {
      SafeFunction f = new SafeFunction(function);
-     Bracket b = new Bracket();;
+     Bracket b = new Bracket();
     
       //move along the step to find a bracket for the extremum
       double max_relative_growth = 100.;

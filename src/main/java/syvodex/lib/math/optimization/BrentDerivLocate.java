@@ -26,7 +26,6 @@ public  double  locate(Bracket bracket, Function funcf,
   {
    // Throws ClassCastException unless funcf also implements Derivative.
    Derivative f = (Derivative)funcf;
-   double max_iter = itmax;
    double zeps = 1.e-10;
    double a,b,d=0,etemp,fu=Double.NaN,fv=Double.NaN,fw=Double.NaN,fx=Double.NaN;
    double q,r,tol1,tol2,u=Double.NaN,v=Double.NaN,w=Double.NaN,x,xm, e=0.;
@@ -51,7 +50,7 @@ public  double  locate(Bracket bracket, Function funcf,
     catch(InvalidFunctionException ife) { throw ife;}
     catch(Exception anyexc) { throw new InvalidFunctionException(Double.NaN, x);}
 
-    for (int k=1; k <= max_iter; ++k)
+    for (int k=1; k <= itmax; ++k)
      {
       xm = 0.5 * ( a + b);
       // The absolute term zeps = 1e-10 lets the search end when x is near 0.

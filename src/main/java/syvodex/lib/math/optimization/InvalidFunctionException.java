@@ -24,15 +24,15 @@ public class InvalidFunctionException extends Exception
   public InvalidFunctionException( double value, double[] x)
    {
 	invalid_value = value;
-	invalid_x_array = (double[]) x.clone();
+	invalid_x_array = x.clone();
    }
   /**
    * getValue and getX return 0 here.
    */
   public InvalidFunctionException(double[] values, double[] x)
    {
-    invalid_x_array = (double[]) x.clone();
-	invalid_value_array = (double[]) values.clone();
+    invalid_x_array = x.clone();
+	invalid_value_array = values.clone();
    }
 
   public double getValue() { return invalid_value; }

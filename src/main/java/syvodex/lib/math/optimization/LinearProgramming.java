@@ -280,9 +280,7 @@ public class LinearProgramming implements Serializable {
 			for (int i = 0; i < nLeCons; i++)
 				leCons[i][nVar] += delLeRhs[i];
 
-			double ret[] = multiLinearSimplex(coeff, geCons, leCons);
-
-			return ret;
+			return multiLinearSimplex(coeff, geCons, leCons);
 		}
 
 		public double scenarioAnalysis(double coeff[], double geCons[][],

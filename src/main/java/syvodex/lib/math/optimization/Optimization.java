@@ -897,8 +897,7 @@ private static class OptimizationImplementation implements Serializable
           // < INF tests.
           if (bracket == null) return INF;
           else {
-                 double x = locate.locate(bracket, (Function) f, tol, maxiter);
-                 return x;
+                 return locate.locate(bracket, (Function) f, tol, maxiter);
                }
         }
     catch(ClassCastException e) {
@@ -954,8 +953,7 @@ private static class OptimizationImplementation implements Serializable
           Bracket bracket = bracketing.bracketBidir(x0, (Function) f, step, extstep);
           if (bracket == null) return INF;
           else {
-                 double x = locate.locate(bracket, (Function) f, tol, maxiter);
-                 return x;
+                 return locate.locate(bracket, (Function) f, tol, maxiter);
                }
         }
     catch(ClassCastException e) {
@@ -981,17 +979,14 @@ private static class OptimizationImplementation implements Serializable
                          OptimizationException
   {
     double largest = 0.0;
-    int maxcomp = 0;
     double[] dir = new double[n];
     double[] c1 = new double[n];
-    double[] c;
 
     // largest is the largest absolute component, and dir is the direction rescaled so that
     // component has magnitude step. Direction (2, -4) with step 0.5 gives dir (0.25, -0.5).
     for (int i = 0; i <= n - 1; i++)
       if(Math.abs(direction[i]) > largest) {
         largest = Math.abs(direction[i]);
-        maxcomp = i;
       }
 
     for (int i = 0; i <= n - 1; i++)
@@ -1021,8 +1016,7 @@ private static class OptimizationImplementation implements Serializable
            x[i] = xproj[i] + r*s[i];
            x[i] = SafeFunction.safeConvert(x[i]);
         }
-        double y = Double.NaN;
-        y = f.getValueAtVector(x);
+        double y = f.getValueAtVector(x);
         // A NaN value is reported as InvalidFunctionException carrying the point, so bracketing
         // never compares against NaN.
         if(Double.isNaN(y)) throw new InvalidFunctionException(y,x);
@@ -1059,8 +1053,7 @@ private static class OptimizationImplementation implements Serializable
     // coordinates become infinite (NaN where dir is 0). The gradient methods test for infinite
     // coordinates.
     for(int i = 0; i <= n-1; i++) c1[i] = xproj[i] + x*dir[i]; // new point
-    c = c1;
-    return c;
+    return c1;
   }
 
   // bidirectional line optimization for any n-dimensional direction
@@ -1079,15 +1072,12 @@ private static class OptimizationImplementation implements Serializable
                          OptimizationException
   {
     double largest = 0.0;
-    int maxcomp = 0;
     double[] dir = new double[n];
     double[] c1 = new double[n];
-    double[] c;
 
     for (int i = 0; i <= n-1; i++)
       if(Math.abs(direction[i]) > largest) {
         largest = Math.abs(direction[i]);
-        maxcomp = i;
       }
 
     for (int i = 0; i <= n-1; i++)
@@ -1110,8 +1100,7 @@ private static class OptimizationImplementation implements Serializable
            x[i] = xproj[i] + r*s[i];
            x[i] = SafeFunction.safeConvert(x[i]);
         }
-        double y = Double.NaN;
-        y = f.getValueAtVector(x);
+        double y = f.getValueAtVector(x);
         if(Double.isNaN(y)) throw new InvalidFunctionException(y,x);
         return y;
       }
@@ -1144,8 +1133,7 @@ private static class OptimizationImplementation implements Serializable
       if(dir[i]==0.0) c1[i] = xproj[i]; // new point
       else c1[i] = xproj[i] + x*dir[i];
     }
-    c = c1;
-    return c;
+    return c1;
   }
 
   // bidirectional line optimization for any n-dimensional direction
@@ -1164,15 +1152,12 @@ private static class OptimizationImplementation implements Serializable
                          OptimizationException
   {
     double largest = 0.0;
-    int maxcomp = 0;
     double[] dir = new double[n];
     double[] c1 = new double[n];
-    double[] c;
 
     for (int i = 0; i <= n-1; i++)
       if(Math.abs(direction[i]) > largest) {
         largest = Math.abs(direction[i]);
-        maxcomp = i;
       }
 
     for (int i = 0; i <= n-1; i++)
@@ -1196,8 +1181,7 @@ private static class OptimizationImplementation implements Serializable
            x[i] = xproj[i] + r*s[i];
            x[i] = SafeFunction.safeConvert(x[i]);
         }
-        double y = Double.NaN;
-        y = f.getValueAtVector(x);
+        double y = f.getValueAtVector(x);
         if(Double.isNaN(y)) throw new InvalidFunctionException(y,x);
         return y;
       }
@@ -1243,8 +1227,7 @@ private static class OptimizationImplementation implements Serializable
     finally { this.f = caller_function; }
 
     for(int i = 0; i <= n-1; i++) c1[i] = xproj[i] + x*dir[i]; // new point
-    c = c1;
-    return c;
+    return c1;
   }
 
   // Generic optimization methods
@@ -1288,7 +1271,6 @@ private static class OptimizationImplementation implements Serializable
       throw new OptimizationException("The algorithm is incompatible with the supplied function type.");
     }
 
-    double min = INF;
     // Rows 1..n+1 of p are the simplex vertices and columns 1..n their coordinates; row 0 and
     // column 0 are unused. y[j] is the value at vertex j.
     double[][] p = new double[n+2][n+1];
@@ -1329,7 +1311,7 @@ private static class OptimizationImplementation implements Serializable
       {
         point[j] = 0.0;
         for(int i = 1; i <= n; i++) point[j] += p[i][j+1];
-        point[j] /= (double) n;
+        point[j] /= n;
       }
 
       double func1 = 0.0;
@@ -1338,12 +1320,10 @@ private static class OptimizationImplementation implements Serializable
 
       for(int j = 1; j <= n; j++) p[1][j] = point[j-1];
       y[1] = func1;
-
-      if(func1 < min) min = func1;
     } while(++it <= n);
 
     // A copy is returned; point itself holds the same values.
-    return (double[]) point.clone();
+    return point.clone();
   }
 
   /**
@@ -1729,7 +1709,6 @@ private static class OptimizationImplementation implements Serializable
       }
 
       if(iter > maxiter) throw new TooManyIterationsException(pc);
-      if(iter > maxiter) stop = 1;
 
       // The search stops only after more than 50 consecutive iterations whose relative change
       // stays below ftol; one larger change resets the count.
@@ -1799,7 +1778,7 @@ private static class OptimizationImplementation implements Serializable
       g = function.getGradientAtVector(p);
     }
     catch(Exception e) {}
-    if(norm(g,n) == 0.0) return (double[]) p.clone();
+    if(norm(g,n) == 0.0) return p.clone();
 
     while(true) {
       // maxiter is decremented before each iteration, so maxiter = 0 throws before any line
@@ -1960,7 +1939,7 @@ private static class OptimizationImplementation implements Serializable
       g = function.getGradientAtVector(p);
     }
     catch(Exception e) {}
-    if(norm(g,n) == 0.0) return (double[]) p.clone();
+    if(norm(g,n) == 0.0) return p.clone();
 
     while(true) {
       if(--maxiter < 0) throw new TooManyIterationsException(pn);

@@ -94,13 +94,12 @@ public class ParabolicBracketing extends BracketingAlgorithm {
     * @throws InvalidFunctionException if error in evaluation function.
     * @throws OptimizationException if the given extreme type is inconsistent with the direction of the initial bracket.
     */
-    protected Bracket extend( Bracket curr_ext_in, Function function, double step,
+    protected Bracket extend( Bracket curr_ext_int, Function function, double step,
     int type) throws InvalidFunctionException,  OptimizationException {
 
-        Bracket                                      curr_ext_int;
         double 						  a, b, c;
         double 						  fa, fb, fc;
-        double 						  ultimate, penult;
+        double 						  ultimate;
         double 						  ulim, HUGE, TINY, testexp;
         double 						  r, q, x, fx;
         double 						  magnfact;
@@ -108,7 +107,6 @@ public class ParabolicBracketing extends BracketingAlgorithm {
         SafeFunction                                             f;
 
         f=new SafeFunction(function);
-        curr_ext_int = curr_ext_in;
         gratio=1.618034;				// golden ratio
         magnfact=100.0;                 		// maximum expansion factor
         TINY=1.0e-20;
@@ -116,7 +114,7 @@ public class ParabolicBracketing extends BracketingAlgorithm {
 
         // (oldg - voldg) * type must be strictly negative; equal values give zero and are rejected
         // as well.
-        testexp =     (curr_ext_in.oldg - curr_ext_in.voldg) * type;
+        testexp =     (curr_ext_int.oldg - curr_ext_int.voldg) * type;
         if (testexp < 0.0) { }    // the expected inequality
 
         else {
@@ -126,10 +124,6 @@ public class ParabolicBracketing extends BracketingAlgorithm {
 
         a = curr_ext_int.a;
         b = curr_ext_int.b;
-        ultimate = 0.0;
-        penult = curr_ext_int.voldg;
-        fa = curr_ext_int.oldg;
-        fb = 0.0;
         // fa and fb are evaluated afresh, so the stored values of the incoming bracket serve only
         // the direction check above.
         fa = f.f(a);

@@ -123,11 +123,11 @@ public class SensitivityAnalysis implements Serializable {
                 for (i=0; i<=(rows-1); i++) {
 
                     // rows vary rowVariableIndex
-                    inputAssemble[rowVariableIndex] = point[rowVariableIndex] + (double) (i-middleRow) * rowStep;
+                    inputAssemble[rowVariableIndex] = point[rowVariableIndex] + (i-middleRow) * rowStep;
 
                     for (j=0; j<=(columns-1); j++) {
                         // columns vary columnVariableIndex
-                        inputAssemble[columnVariableIndex] = point[columnVariableIndex] + (double) (j - middleColumn) * columnStep;
+                        inputAssemble[columnVariableIndex] = point[columnVariableIndex] + (j - middleColumn) * columnStep;
 
                         // Assemble the vector
                         result[i][j] = f.getValueAtVector(inputAssemble);

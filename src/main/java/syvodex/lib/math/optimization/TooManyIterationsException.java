@@ -20,7 +20,7 @@ public class TooManyIterationsException extends Exception {
     public TooManyIterationsException(double[] partial_result) {
 	// Cloned so later changes by the caller do not alter the stored result; the getter returns the
 	// stored array itself.
-	partial_result_array = (double [])partial_result.clone();
+	partial_result_array = partial_result.clone();
     }
 
     public  double getPartialResultDouble()         {
