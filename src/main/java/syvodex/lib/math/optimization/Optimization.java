@@ -4231,7 +4231,7 @@ PROJECT:
       int trend = 0;
       int dtrend = -1000;
       boolean need_bracket_attempt = true;
-      double convergence_rate = 3.0;
+      double convergence_rate = initialRate;
       double c = 0.8;
       int i;
       for(i=1; i<=maxiter && x < up; i++) {
@@ -4573,7 +4573,7 @@ PROJECT:
     double initialRate = 3.0;
     int trend = 0;
     boolean need_bracket_attempt = true;
-    double convergence_rate = 3.0;
+    double convergence_rate = initialRate;
     double c = 0.8;
     int i;
     for(i=1; i<=maxiter && x < up; i++) {
