@@ -2288,7 +2288,7 @@ private static class OptimizationImplementation implements Serializable
   {
     double[] grad = new double[n];
     double[] dir = new double[n];
-    // Indices 0..mi-1 of lambda, ratio, blocking and toCross refer to the simple lower bounds, and
+    // Indices 0..mi-1 of lambda, ratio, blocking and active refer to the simple lower bounds, and
     // mi..mi+m-1 refer to the general constraints. Every loop below relies on this split.
     double[] lambda = new double[mi+m];
     double[] s = new double[n];
@@ -2297,9 +2297,9 @@ private static class OptimizationImplementation implements Serializable
     double[][] an = new double[m][n];
     double[][] ap = new double[m][n];
     int[] blocking = new int[m+mi];
-    // toCross[k] true marks constraint k as active: the search direction is kept on that
-    // constraint's boundary instead of being allowed through it.
-    boolean[] toCross = new boolean[m+mi];
+    // For an active constraint k the search direction is kept on that constraint's boundary
+    // instead of being allowed through it.
+    boolean[] active = new boolean[m+mi];
 
     // Check for feasibility of initial seed point:
 
@@ -2321,8 +2321,8 @@ private static class OptimizationImplementation implements Serializable
 	OptimizationException("The value of coordinate no. "+(v+1)+" of the initial point does not satisfy its simple lower bound constraint ("+x0[v]+" < "+lb[i]+").");
     }
 
-    for(int j=0;j<=mi-1;j++) toCross[j]=false;
-    for(int j=0;j<=m-1;j++) toCross[mi+j]=false;
+    for(int j=0;j<=mi-1;j++) active[j]=false;
+    for(int j=0;j<=m-1;j++) active[mi+j]=false;
 
     // eps = sqrt(tol) is the tolerance handed to the least-squares solve; for tol = 1e-8 it is
     // 1e-4.
@@ -2360,8 +2360,8 @@ ITERATE:
         int v = idx[k];
         if(doubleCmp(x[v], lb[k]) == 0)
         {
-          if(grad[v] > 0.0) toCross[k] = true;
-          else toCross[k] = false;
+          if(grad[v] > 0.0) active[k] = true;
+          else active[k] = false;
         }
       }
       for(int k=0;k<=m-1;k++)
@@ -2370,8 +2370,8 @@ ITERATE:
         for(int j=0;j<=n-1;j++) u += a[k][j]*x[j];
         if(doubleCmp(u, b[k]) == 0)
         {
-          if(scalarProduct(grad, an[k], n) > 0.0) toCross[mi+k] = true;
-          else toCross[mi+k] = false;
+          if(scalarProduct(grad, an[k], n) > 0.0) active[mi+k] = true;
+          else active[mi+k] = false;
         }
       }
 
@@ -2386,13 +2386,13 @@ PROJECT:
           for(int j=0;j<=n-1;j++) ap[k][j] = an[k][j];
         for(int k=0;k<=mi-1;k++)
         {
-          if(toCross[k])
+          if(active[k])
           {
             // An active simple bound pins its coordinate, so that component of the direction and
             // of the active general normals is zeroed.
             dir[idx[k]] = 0.0;
             for(int l=0;l<=m-1;l++)
-              if(toCross[mi+l]) ap[l][idx[k]] = 0.0;
+              if(active[mi+l]) ap[l][idx[k]] = 0.0;
           }
         }
         // projection() needs unit vectors, so the normals are scaled first; rows that are all zero
@@ -2403,12 +2403,12 @@ PROJECT:
         // to all of them even when the normals are not mutually orthogonal.
         for(int k=0;k<=m-1;k++)
         {
-          if(toCross[mi+k])
+          if(active[mi+k])
           {
             projection(dir, ap[k], n);
             for(int l=k+1;l<=m-1;l++)
             {
-              if(toCross[mi+l])
+              if(active[mi+l])
               {
                 projection(ap[l], ap[k], n);
                 normalize(ap[l], n);
@@ -2465,7 +2465,7 @@ PROJECT:
             {
               if(s[idx[k]] != 0.0) ratio[k] = (lb[k] - x[idx[k]]) / s[idx[k]];
               else ratio[k] = INF;
-              if(ratio[k] <= tmax && ratio[k] > 0.0 && !toCross[k])
+              if(ratio[k] <= tmax && ratio[k] > 0.0 && !active[k])
               {
                 // Constraints reached at exactly the same t are collected together in blocking, so
                 // all of them become active at once.
@@ -2488,7 +2488,7 @@ PROJECT:
               }
               ratio[mi+k] = b[k] - ratio[mi+k];
               ratio[mi+k] /= den;
-              if(ratio[mi+k] <= tmax && ratio[mi+k] > 0.0 && !toCross[mi+k])
+              if(ratio[mi+k] <= tmax && ratio[mi+k] > 0.0 && !active[mi+k])
               {
                 if(ratio[mi+k] == tmax) nblock++;
                 else nblock = 1;
@@ -2580,7 +2580,7 @@ PROJECT:
                 for(int i=0;i<=n-1;i++) x[i] += tmax*s[i];
                 for(int k=0;k<=nblock-1;k++)
                 {
-                  toCross[blocking[k]] = true;
+                  active[blocking[k]] = true;
                   // Simple bounds are set exactly to lb so that rounding in x + tmax*s cannot
                   // leave the coordinate just below its bound.
                   if(blocking[k] <= mi-1) x[idx[blocking[k]]] = lb[blocking[k]];
@@ -2633,9 +2633,9 @@ PROJECT:
         }
         catch(Exception e) {}
         for(int k=0;k<=mi-1;k++)
-          if(toCross[k]) nactive++;
+          if(active[k]) nactive++;
         for(int k=0;k<=m-1;k++)
-          if(toCross[mi+k]) nactive++;
+          if(active[mi+k]) nactive++;
 
         // A has one column per active constraint, simple bounds first and general rows after. This
         // is the same order in which the release scan below reads lambda; reordering either side
@@ -2646,7 +2646,7 @@ PROJECT:
         int col = 0;
         for(int k=0;k<=mi-1;k++)
         {
-          if(toCross[k])
+          if(active[k])
           {
             for(int i=0;i<=n-1;i++)
             {
@@ -2658,7 +2658,7 @@ PROJECT:
         }
         for(int k=0;k<=m-1;k++)
         {
-          if(toCross[mi+k])
+          if(active[mi+k])
           {
             for(int i=0;i<=n-1;i++) A[i][col] = a[k][i];
             col++;
@@ -2676,11 +2676,11 @@ PROJECT:
         // constraint. Only the first such constraint is released, then the projection is redone.
         for(int k=0;k<=mi-1;k++)
         {
-          if(toCross[k])
+          if(active[k])
           {
             if(lambda[l] < 0.0)
             {
-              toCross[k] = false;
+              active[k] = false;
               released = 1;
               break;
             }
@@ -2690,11 +2690,11 @@ PROJECT:
         if(released == 1) continue PROJECT;
         for(int k=0;k<=m-1;k++)
         {
-          if(toCross[mi+k])
+          if(active[mi+k])
           {
             if(lambda[l] < 0.0)
             {
-              toCross[mi+k] = false;
+              active[mi+k] = false;
               released = 1;
               break;
             }
