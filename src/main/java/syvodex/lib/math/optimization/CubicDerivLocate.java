@@ -24,7 +24,7 @@ public class CubicDerivLocate implements LocateAlgorithm
     double right_x = b.c;
 
 
-    // Derivative at left_x = b.b; fd_right is the derivative at right_x = b.c.
+    // fd_left is the derivative at left_x = b.b, fd_right the one at right_x = b.c.
     double fd_left = f.fd(b.b);
        
     int k_minmax;
